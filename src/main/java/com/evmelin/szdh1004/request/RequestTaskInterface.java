@@ -1,0 +1,7 @@
+package com.evmelin.szdh1004.request;
+
+public interface RequestTaskInterface {
+	
+	void postExecute(String url);
+
+}

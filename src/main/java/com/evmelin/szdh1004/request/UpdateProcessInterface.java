@@ -1,0 +1,6 @@
+package com.evmelin.szdh1004.request;
+
+public interface UpdateProcessInterface {
+	
+	public void processUpate(int progress);
+}

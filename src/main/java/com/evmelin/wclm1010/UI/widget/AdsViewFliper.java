@@ -1,0 +1,16 @@
+package com.evmelin.wclm1010.UI.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ViewFlipper;
+
+public class AdsViewFliper extends ViewFlipper {
+
+	public AdsViewFliper(Context context) {
+		super(context);
+	}
+
+	public AdsViewFliper(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
