@@ -1,0 +1,115 @@
+package com.evmelin.wclm1010.UI.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.volley.Request.Method;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.evmelin.wclm1010.R;
+import com.evmelin.wclm1010.tools.Common;
+import com.evmelin.wclm1010.tools.Log;
+
+import org.json.JSONObject;
+
+/**
+ * 说明详情：充值说明、资费说明、帮助中心（由extra "title" 决定）
+ */
+public class ExplainDetailActivity extends Activity implements View.OnClickListener {
+	private ProgressDialog mProgressDialog;
+	private TextView mTextView;
+	private String mTitle;
+	private String mType;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_about);
+
+		mTitle = getIntent().getStringExtra("title");
+		if ("充值说明".equals(mTitle)) {
+			mType = "recharge_explain";
+		} else if ("资费说明".equals(mTitle)) {
+			mType = "tariff_explain";
+		} else {
+			mTitle = "帮助中心";
+			mType = "help";
+		}
+
+		initView();
+		request();
+	}
+
+	private void initView() {
+		((TextView) findViewById(R.id.tv_title)).setText(mTitle);
+		((ImageView) findViewById(R.id.iv_title_left)).setImageResource(R.drawable.ic_back);
+		findViewById(R.id.iv_title_left).setOnClickListener(this);
+
+		mTextView = (TextView) findViewById(R.id.tv_content);
+		mTextView.setMovementMethod(new ScrollingMovementMethod());
+	}
+
+	private void request() {
+		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…", false, false);
+		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		String url = Common.submitQueryTextPath();
+		StringRequest request = new StringRequest(Method.POST, url, new Response.Listener<String>() {
+
+			@Override
+			public void onResponse(String s) {
+				Log.i("ExplainDetailActivity", s, true);
+				if (s != null && s.length() > 0) {
+					try {
+						JSONObject jsonObject = new JSONObject(s);
+						if (jsonObject.getString("status").equals("1")) {
+							JSONObject item = jsonObject.getJSONArray("data").getJSONObject(0);
+							mTextView.setText(item.getString("content"));
+						}
+					} catch (Exception e) {
+						Log.i("ExplainDetailActivity", "解析失败 = " + e.getMessage(), true);
+					}
+				}
+				mProgressDialog.dismiss();
+			}
+
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError volleyError) {
+				mProgressDialog.dismiss();
+			}
+		}) {
+			// 以XML格式提交请求参数
+			@Override
+			public byte[] getBody() {
+				String requestParam = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><type>" + mType + "</type><uid>" + Common.mInfoId + "</uid><phone>" + Common.myPhone + "</phone></data>";
+				byte[] b;
+				try {
+					b = requestParam.getBytes("utf-8");
+				} catch (Exception e) {
+					b = requestParam.getBytes();
+				}
+				return b;
+			}
+		};
+		requestQueue.add(request);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.iv_title_left:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+}
