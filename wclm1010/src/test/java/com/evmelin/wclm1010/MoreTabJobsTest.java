@@ -170,6 +170,7 @@ public class MoreTabJobsTest {
         assertTrue(change.isFinishing());
         Preferences preferences = new Preferences(app);
         assertEquals("654321", preferences.getPreferenceStringValue("my_password"));
+        assertEquals("the new password serves at once", START_BALANCE, balance());
 
         preferences.setPreferenceStringValue("my_phone", "");
         Activity login = TestSupport.launch();
