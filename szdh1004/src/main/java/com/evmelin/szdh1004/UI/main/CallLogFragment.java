@@ -659,7 +659,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
                 break;
             }
             case R.id.bt_dial_contact: {/*联系人*/
-                MainActivity.getInstance().setCurrentFragment(3);
+                MainActivity.getInstance().setCurrentFragment(1);
                 showOrHideDial();
                 break;
             }
