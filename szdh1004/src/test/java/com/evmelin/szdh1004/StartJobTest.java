@@ -1,0 +1,76 @@
+package com.evmelin.szdh1004;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.evmelin.szdh1004.UI.activity.LoginActivity;
+import com.evmelin.szdh1004.tools.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import server.BackendServer;
+
+/** Job 1: the launcher opens the login screen, or the main screen when a phone is saved. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        PhoneProvider.register();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Activity launch() {
+        Activity loading = Robolectric.buildActivity(MyLauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertNull("waits a second first", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(loading.isFinishing());
+        return TestSupport.startNext();
+    }
+
+    @Test
+    public void withoutSavedPhoneOpensLogin() {
+        assertTrue(launch() instanceof LoginActivity);
+    }
+
+    @Test
+    public void withSavedPhoneOpensMainWithFourTabs() {
+        Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
+        preferences.setPreferenceStringValue("my_phone", "13800000001");
+        preferences.setPreferenceStringValue("my_password", "123456");
+
+        Activity main = launch();
+
+        assertTrue(main instanceof MainActivity);
+        TabHost tabHost = (TabHost) main.findViewById(android.R.id.tabhost);
+        assertEquals("拨打", tabHost.getCurrentTabTag());
+        String[][] tabs = {{"tv_contact", "lv_contact"}, {"tv_recharge", "gv_product_list"}, {"tv_more", "rlyt_account"}, {"tv_dial", "lv_calllog"}};
+        for (String[] tab : tabs) {
+            TestSupport.find(main, tab[0]).performClick();
+            assertNotNull(tab[0] + " shows its screen", TestSupport.find(main, tab[1]));
+        }
+    }
+}

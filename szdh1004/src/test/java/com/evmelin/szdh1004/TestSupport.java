@@ -1,0 +1,93 @@
+package com.evmelin.szdh1004;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evmelin.szdh1004.tools.Common;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import server.BackendServer;
+
+/** Test helpers: the backend stand-in in-process with the app pointed at it, waiting on the main looper, screens. */
+public class TestSupport {
+
+    /** Starts a fresh backend stand-in on a free port and points the app's server setting at it. */
+    public static BackendServer startServer() {
+        BackendServer server = BackendServer.start(0);
+        Common.mServerUrl = server.url();
+        Common.mWapUrl = Common.mServerUrl + "/wap?";
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (background threads deliver there), or fails after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity that the app asked for last, as the system would. */
+    public static Activity startNext() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The view of the given id name in the activity. */
+    public static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        return activity.findViewById(id);
+    }
+
+    /** The screen's name and the texts it shows, one line each. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("Screen: " + activity.getClass().getSimpleName() + "\n");
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            CharSequence text = tv.getText().length() > 0 ? tv.getText() : (view instanceof EditText ? tv.getHint() : null);
+            if (text != null && text.length() > 0) {
+                String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+                out.append("  ").append(name.isEmpty() ? "" : "[" + name + "] ").append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
