@@ -3,13 +3,12 @@ package com.evmelin.szdh1004.request;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.evmelin.szdh1004.tools.FileUtils;
 import com.evmelin.szdh1004.tools.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -70,15 +69,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
 
 			// 3: read the answer
 			if (conn.getResponseCode() == 200) {
-				InputStream input = conn.getInputStream();
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] b = new byte[1024];
-				int len = -1;
-				while ((len = input.read(b)) != -1) {
-					bos.write(b, 0, len);
-				}
-				input.close();
-				String result = bos.toString("utf-8");
+				String result = FileUtils.readString(conn.getInputStream());
 				Log.i(TAG, pUrl + " result = " + result, true);
 				return result;
 			}

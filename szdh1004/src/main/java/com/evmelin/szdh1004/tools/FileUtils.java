@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class FileUtils {
 
@@ -24,19 +26,25 @@ public class FileUtils {
 			return null;
 		}
 		try {
-			FileInputStream fis = new FileInputStream(file);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] b = new byte[1024];
-			int len = -1;
-			while ((len = fis.read(b)) != -1) {
-				bos.write(b, 0, len);
-			}
-			fis.close();
-			return bos.toString("utf-8");
+			return readString(new FileInputStream(file));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * 读出输入流的全部内容(UTF-8), 读完关闭
+	 */
+	public static String readString(InputStream is) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
+		int len = -1;
+		while ((len = is.read(b)) != -1) {
+			bos.write(b, 0, len);
+		}
+		is.close();
+		return bos.toString("utf-8");
 	}
 
 	/**

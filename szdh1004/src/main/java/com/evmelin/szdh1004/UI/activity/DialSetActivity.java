@@ -48,21 +48,15 @@ public class DialSetActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.iv_title_left:
+		if (v.getId() == R.id.iv_title_left) {
 			finish();
-			break;
-		case R.id.cb_key_tone:
-		case R.id.cb_key_vibrate:
-		case R.id.cb_wait_ring:
-		case R.id.cb_auto_ring:
-			// 保存设置, key在tag中
-			boolean isChecked = ((CheckBox) v).isChecked();
-			mPreferences.setPreferenceBooleanValue((String) v.getTag(), isChecked);
-			if (v == mcbAutoRing) {
-				Common.mIsAutoAnswer = isChecked;
-			}
-			break;
+			return;
+		}
+		// 开关, 设置的key在tag中
+		boolean isChecked = ((CheckBox) v).isChecked();
+		mPreferences.setPreferenceBooleanValue((String) v.getTag(), isChecked);
+		if (v == mcbAutoRing) {
+			Common.mIsAutoAnswer = isChecked;
 		}
 	}
 }

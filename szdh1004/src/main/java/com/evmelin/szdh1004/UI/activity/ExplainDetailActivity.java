@@ -77,12 +77,8 @@ public class ExplainDetailActivity extends Activity implements
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.iv_title_left:
+		if (v.getId() == R.id.iv_title_left) {
 			finish();
-			break;
-		default:
-			break;
 		}
 	}
 }

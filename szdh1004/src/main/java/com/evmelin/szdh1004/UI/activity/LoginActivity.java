@@ -12,20 +12,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.evmelin.szdh1004.MainActivity;
 import com.evmelin.szdh1004.R;
+import com.evmelin.szdh1004.request.RequestTask;
+import com.evmelin.szdh1004.request.RequestTaskInterface;
 import com.evmelin.szdh1004.tools.Common;
-import com.evmelin.szdh1004.tools.Log;
 import com.evmelin.szdh1004.tools.ParseXML;
 import com.evmelin.szdh1004.tools.Preferences;
 
-public class LoginActivity extends Activity implements View.OnClickListener {
+public class LoginActivity extends Activity implements View.OnClickListener,
+		RequestTaskInterface {
 
 	private static LoginActivity mInstance = null;
 	private EditText metPhone, metPassword;
@@ -68,39 +64,27 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void request_login() {
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…",
 				false, false);
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
 		String url = Common.submitLoginPath() + "regnum=" + Uri.encode(mPhone)
 				+ "&regpwd=" + Uri.encode(mPassword);
-		StringRequest request = new StringRequest(Request.Method.POST, url,
-				new Response.Listener<String>() {
-					@Override
-					public void onResponse(String s) {
-						Log.i("LoginActivity", s, true);
-						mProgressDialog.dismiss();
-						if (ParseXML.parseResponseXML(s, "Ret").equals("0")) {
-							Preferences p = new Preferences(LoginActivity.this);
-							p.setPreferenceStringValue("my_phone", mPhone);
-							p.setPreferenceStringValue("my_password", mPassword);
-							Intent intent = new Intent(LoginActivity.this,
-									MainActivity.class);
-							startActivity(intent);
-							finish();
-						} else {
-							Toast.makeText(LoginActivity.this, "登录失败,手机号码或密码不正确",
-									Toast.LENGTH_LONG).show();
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError volleyError) {
-						Log.i("LoginActivity",
-								"错误 = " + volleyError.getLocalizedMessage(), true);
-						Toast.makeText(LoginActivity.this, "请求失败,请检查网络",
-								Toast.LENGTH_SHORT).show();
-						mProgressDialog.dismiss();
-					}
-				});
-		requestQueue.add(request);
+		RequestTask task = new RequestTask(this, url, "", "POST", this);
+		task.execute();
+	}
+
+	@Override
+	public void postExecute(String result) {
+		mProgressDialog.dismiss();
+		if (result == null) {
+			Toast.makeText(this, "请求失败,请检查网络", Toast.LENGTH_SHORT).show();
+		} else if (ParseXML.parseResponseXML(result, "Ret").equals("0")) {
+			Preferences p = new Preferences(this);
+			p.setPreferenceStringValue("my_phone", mPhone);
+			p.setPreferenceStringValue("my_password", mPassword);
+			Intent intent = new Intent(this, MainActivity.class);
+			startActivity(intent);
+			finish();
+		} else {
+			Toast.makeText(this, "登录失败,手机号码或密码不正确", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override

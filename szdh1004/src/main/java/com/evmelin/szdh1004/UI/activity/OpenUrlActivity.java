@@ -60,10 +60,6 @@ public class OpenUrlActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.iv_title_left:
-			finish();
-			break;
-		}
+		finish(); // 只有标题栏的返回按钮
 	}
 }

@@ -26,15 +26,25 @@ import com.evmelin.szdh1004.UI.activity.SystemActivity;
 public class MoreFragment extends Fragment implements View.OnClickListener {
     private View mView;
 
+    // 每一栏和它打开的界面
+    private int[] mItemIds = { R.id.rlyt_account, R.id.rlyt_recharge_card, R.id.rlyt_password,
+            R.id.rlyt_dial_set, R.id.rlyt_system, R.id.rlyt_cooperation, R.id.rlyt_about, R.id.rlyt_invite };
+    private Class[] mItemActivities = { MyAccountActivity.class,    //我的余额
+            PayCardActivity.class,          //充值卡充值
+            ChangePasswordActivity.class,   //修改密码
+            DialSetActivity.class,          //拨号设置
+            SystemActivity.class,           //系统通知
+            CooperationActivity.class,      //合作加盟
+            AbountActivity.class,           //关于我们
+            InviteActivity.class };         //邀请好友
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_more, null);
             ((TextView) mView.findViewById(R.id.tv_title)).setText("更多");
-            int[] ids = { R.id.rlyt_account, R.id.rlyt_recharge_card, R.id.rlyt_password, R.id.rlyt_dial_set,
-                    R.id.rlyt_system, R.id.rlyt_cooperation, R.id.rlyt_about, R.id.rlyt_invite };
-            for (int id : ids) {
+            for (int id : mItemIds) {
                 mView.findViewById(id).setOnClickListener(this);
             }
         } else {
@@ -46,36 +56,13 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent intent = null;
-        switch (v.getId()) {
-            case R.id.rlyt_account:     /*我的余额*/
-                intent = new Intent(getActivity(), MyAccountActivity.class);
+        for (int i = 0; i < mItemIds.length; i++) {
+            if (v.getId() == mItemIds[i]) {
+                Intent intent = new Intent(getActivity(), mItemActivities[i]);
+                startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.fling_in_right2left, R.anim.fling_out_left2right);
                 break;
-            case R.id.rlyt_recharge_card:   /*充值卡充值*/
-                intent = new Intent(getActivity(), PayCardActivity.class);
-                break;
-            case R.id.rlyt_password:    /*修改密码*/
-                intent = new Intent(getActivity(), ChangePasswordActivity.class);
-                break;
-            case R.id.rlyt_dial_set:    /*拨号设置*/
-                intent = new Intent(getActivity(), DialSetActivity.class);
-                break;
-            case R.id.rlyt_system:      /*系统通知*/
-                intent = new Intent(getActivity(), SystemActivity.class);
-                break;
-            case R.id.rlyt_cooperation: /*合作加盟*/
-                intent = new Intent(getActivity(), CooperationActivity.class);
-                break;
-            case R.id.rlyt_about:       /*关于我们*/
-                intent = new Intent(getActivity(), AbountActivity.class);
-                break;
-            case R.id.rlyt_invite:      /*邀请好友*/
-                intent = new Intent(getActivity(), InviteActivity.class);
-                break;
-        }
-        if (intent != null) {
-            startActivity(intent);
-            getActivity().overridePendingTransition(R.anim.fling_in_right2left, R.anim.fling_out_left2right);
+            }
         }
     }
 }
