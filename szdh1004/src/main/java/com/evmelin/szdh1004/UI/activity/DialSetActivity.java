@@ -16,7 +16,6 @@ import com.evmelin.szdh1004.tools.Preferences;
  * */
 public class DialSetActivity extends Activity implements View.OnClickListener {
 
-	private CheckBox mcbKeyTone, mcbKeyVibrate, mcbWaitRing, mcbAutoRing;
 	private Preferences mPreferences;
 
 	@Override
@@ -32,18 +31,18 @@ public class DialSetActivity extends Activity implements View.OnClickListener {
 		((ImageView) findViewById(R.id.iv_title_left))
 				.setImageResource(R.drawable.ic_back);
 		findViewById(R.id.iv_title_left).setOnClickListener(this);
-		mcbKeyTone = initCheckBox(R.id.cb_key_tone, "dial_key_tone");
-		mcbKeyVibrate = initCheckBox(R.id.cb_key_vibrate, "dial_key_vibrate");
-		mcbWaitRing = initCheckBox(R.id.cb_wait_ring, "call_wait_ring");
-		mcbAutoRing = initCheckBox(R.id.cb_auto_ring, "auto_ring");
+		initCheckBox(R.id.cb_key_tone, "dial_key_tone");
+		initCheckBox(R.id.cb_key_vibrate, "dial_key_vibrate");
+		initCheckBox(R.id.cb_wait_ring, "call_wait_ring");
+		initCheckBox(R.id.cb_auto_ring, "auto_ring");
 	}
 
-	private CheckBox initCheckBox(int id, String key) {
+	// 开关显示保存的设置, key放在tag中
+	private void initCheckBox(int id, String key) {
 		CheckBox checkBox = (CheckBox) findViewById(id);
 		checkBox.setChecked(mPreferences.getPreferenceBooleanValue(key));
 		checkBox.setTag(key);
 		checkBox.setOnClickListener(this);
-		return checkBox;
 	}
 
 	@Override
@@ -52,10 +51,9 @@ public class DialSetActivity extends Activity implements View.OnClickListener {
 			finish();
 			return;
 		}
-		// 开关, 设置的key在tag中
 		boolean isChecked = ((CheckBox) v).isChecked();
 		mPreferences.setPreferenceBooleanValue((String) v.getTag(), isChecked);
-		if (v == mcbAutoRing) {
+		if (v.getId() == R.id.cb_auto_ring) {
 			Common.mIsAutoAnswer = isChecked;
 		}
 	}
