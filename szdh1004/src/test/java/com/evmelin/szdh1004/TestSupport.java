@@ -12,10 +12,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evmelin.szdh1004.tools.Common;
+import com.evmelin.szdh1004.tools.Preferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import server.BackendServer;
@@ -29,6 +31,21 @@ public class TestSupport {
         Common.mServerUrl = server.url();
         Common.mWapUrl = Common.mServerUrl + "/wap?";
         return server;
+    }
+
+    /** Starts the app from its launcher, as a user does, and returns the screen it opens after its second. */
+    public static Activity launch() {
+        Robolectric.buildActivity(MyLauncherActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return startNext();
+    }
+
+    /** Starts the app from its launcher with the account saved, as after a login: the main screen. */
+    public static MainActivity launchLoggedIn(String phone, String password) {
+        Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
+        preferences.setPreferenceStringValue("my_phone", phone);
+        preferences.setPreferenceStringValue("my_password", password);
+        return (MainActivity) launch();
     }
 
     /** Runs the main looper until the condition holds (background threads deliver there), or fails after 10 s. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evmelin.wclm1010.tools.Preferences;
@@ -16,23 +17,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.BackendServer;
 
 /**
  * Starts the app under Robolectric, as the launcher does, against the backend stand-in, and prints each screen.
  * Not a test: the README's start command runs it. Optional steps, separated by ';', in the property "steps":
- * "type ID TEXT", "click ID", "restart" (forgets the saved phone and password and starts the app again).
+ * "type ID TEXT", "click ID" (on the top-most open screen that has that view), "restart" (forgets the saved phone
+ * and password and starts the app again).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    /** The screens opened so far, the last on top. */
+    private final List<Activity> screens = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
         BackendServer server = TestSupport.startServer();
         PhoneProvider.register();
         System.out.println("Backend stand-in at " + server.url());
-        Activity screen = launch();
+        launch();
         for (String step : System.getProperty("steps", "").split(";")) {
             String[] words = step.trim().split(" +", 3);
             if (words[0].isEmpty()) {
@@ -40,29 +47,57 @@ public class StartApp {
             }
             System.out.println("> " + step.trim());
             if (words[0].equals("type")) {
-                ((TextView) TestSupport.find(screen, words[1])).setText(words.length > 2 ? words[2] : "");
+                ((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
             } else if (words[0].equals("click")) {
-                TestSupport.find(screen, words[1]).performClick();
-                screen = follow(screen);
+                view(words[1]).performClick();
+                follow();
             } else if (words[0].equals("restart")) {
                 Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
                 preferences.setPreferenceStringValue("my_phone", "");
                 preferences.setPreferenceStringValue("my_password", "");
-                screen = launch();
+                while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                    // what the old run still asked for is gone with it
+                }
+                launch();
             }
         }
         server.stop();
     }
 
-    private Activity launch() throws Exception {
+    private void launch() throws Exception {
+        screens.clear();
         Activity loading = Robolectric.buildActivity(MyLauncherActivity.class).setup().get();
+        screens.add(loading);
         System.out.print(TestSupport.describe(loading));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        return follow(loading);
+        follow();
     }
 
-    /** Waits up to 5 s for the next screen or a message, then prints what shows. */
-    private Activity follow(Activity current) throws Exception {
+    /** The view of that id on the top-most open screen that has one. */
+    private View view(String idName) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            View view = screens.get(i).isFinishing() ? null : TestSupport.find(screens.get(i), idName);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no open screen shows " + idName);
+    }
+
+    private Activity top() {
+        for (int i = screens.size() - 1; i > 0; i--) {
+            if (!screens.get(i).isFinishing()) {
+                return screens.get(i);
+            }
+        }
+        return screens.get(0);
+    }
+
+    /**
+     * Waits up to 5 s for the next screen or a message, then prints what shows; a screen that opens another by
+     * itself soon after (MainActivity: the daily sign-in bonus) is followed by that one.
+     */
+    private void follow() throws Exception {
         final CharSequence oldToast = ShadowToast.getTextOfLatestToast();
         final long end = System.currentTimeMillis() + 5000;
         TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
@@ -71,11 +106,17 @@ public class StartApp {
             System.out.println("Message: " + ShadowToast.getTextOfLatestToast());
         }
         Activity next = TestSupport.startNext();
-        if (next != null) {
-            current = next;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        if (next == null) {
+            System.out.print(TestSupport.describe(top()));
         }
-        System.out.print(TestSupport.describe(current));
-        return current;
+        while (next != null) {
+            screens.add(next);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            System.out.print(TestSupport.describe(next));
+            final long settle = System.currentTimeMillis() + 1000;
+            TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                    || System.currentTimeMillis() > settle);
+            next = TestSupport.startNext();
+        }
     }
 }
