@@ -65,6 +65,7 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 
 		@Override
 		public void onClick(View v) {
+			mPosition = (Integer) v.getTag(); // 被点击的图片对应的广告
 			if (mPosition < mImageToUrlList.size()
 					&& mImageToUrlList.get(mPosition).length() > 0) {
 				Intent intent = new Intent(mContext, OpenUrlActivity.class);
@@ -110,6 +111,7 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 			parent.removeView(imageView);
 		}
 		container.addView(imageView);
+		imageView.setTag(selectedPosition);
 
 		Bitmap bitmap = null;
 
