@@ -7,7 +7,7 @@ public class CallLogInfo {
 	private String phoneAera;// 号码归属地
 	private int callLogType;// 来电类型
 	private String calltime;// 来电时间
-	private int callCount = 0;// 接过该电话次数
+	private int callCount = 1;// 接过该电话次数
 	private boolean isShow = false;// 是否显示电话次数
 
 	public String getName() {
