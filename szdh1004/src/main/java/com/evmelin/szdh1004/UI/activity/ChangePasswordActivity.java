@@ -70,6 +70,7 @@ public class ChangePasswordActivity extends Activity implements
 							if(ParseXML.parseResponseXML(s, "Ret").equals("0")){
 								Preferences p = new Preferences(ChangePasswordActivity.this);
 								p.setPreferenceStringValue("my_password", mNewpwd);
+								Common.myPassword = mNewpwd;
 								finish();
 								Toast.makeText(ChangePasswordActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 							}else{
