@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.TabHost;
 
 import com.evmelin.szdh1004.UI.activity.LoginActivity;
+import com.evmelin.szdh1004.mode.ContactInfo;
 import com.evmelin.szdh1004.tools.Preferences;
 
 import org.junit.After;
@@ -22,10 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 import server.BackendServer;
 
-/** Job 1: the launcher opens the login screen, or the main screen when a phone is saved. */
+/** Job 1: the launcher opens the login screen, or the main screen when a phone is saved; the app loads the contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 
@@ -72,5 +76,24 @@ public class StartJobTest {
             TestSupport.find(main, tab[0]).performClick();
             assertNotNull(tab[0] + " shows its screen", TestSupport.find(main, tab[1]));
         }
+    }
+
+    @Test
+    public void loadsThePhonesContactsLeavingOutShortNumbers() throws Exception {
+        String[][] contacts = {{"张三", "+86 138-1234-5678"}, {"客服", "10086"}};
+        for (String[] contact : contacts) {
+            ContentValues values = new ContentValues();
+            values.put(Phone.DISPLAY_NAME, contact[0]);
+            values.put(Phone.NUMBER, contact[1]);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, values);
+        }
+
+        TestSupport.launch();
+
+        final List<ContactInfo> loaded = MyApplication.getInstance().mContactInfoList;
+        TestSupport.waitFor(() -> !loaded.isEmpty());
+        assertEquals(1, loaded.size());
+        assertEquals("张三", loaded.get(0).getName());
+        assertEquals("13812345678", loaded.get(0).getPhone1());
     }
 }
