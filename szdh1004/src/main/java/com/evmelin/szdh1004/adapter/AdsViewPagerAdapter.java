@@ -81,6 +81,7 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 			parent.removeView(imageView);
 		}
 		container.addView(imageView);
+		imageView.setTag(urlPosition);
 		Bitmap bitmap = mImageDownLoader.downloadImage(Common.getDialImageDirPath(), url,
 				new ImageDownLoader.onImageLoaderListener() {
 			@Override
@@ -135,6 +136,7 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 	private class ImageOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
+			mPosition = (Integer) v.getTag(); // 被点击的图片对应的广告
 			if (mPosition < mImageToUrlList.size()) {
 				if (mImageToUrlList.get(mPosition).length() > 0) {
 					Intent intent = new Intent(mContext, OpenUrlActivity.class);
