@@ -31,7 +31,7 @@ public class DiscoverJobTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        PhoneProvider.register();
+        TestSupport.registerPhone();
     }
 
     @After

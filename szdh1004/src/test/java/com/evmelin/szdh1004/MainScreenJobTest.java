@@ -47,7 +47,7 @@ public class MainScreenJobTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        PhoneProvider.register();
+        TestSupport.registerPhone();
     }
 
     @After

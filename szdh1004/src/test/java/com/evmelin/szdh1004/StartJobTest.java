@@ -38,7 +38,7 @@ public class StartJobTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        PhoneProvider.register();
+        TestSupport.registerPhone();
     }
 
     @After

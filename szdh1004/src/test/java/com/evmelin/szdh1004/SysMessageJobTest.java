@@ -33,7 +33,7 @@ public class SysMessageJobTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        PhoneProvider.register();
+        TestSupport.registerPhone();
     }
 
     @After

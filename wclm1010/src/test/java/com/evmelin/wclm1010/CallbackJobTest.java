@@ -47,7 +47,7 @@ public class CallbackJobTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        PhoneProvider.register();
+        TestSupport.registerPhone();
         Common.mShowAutoAnswer = false; // a static: as in a new process
     }
 

@@ -40,7 +40,7 @@ public class ContactsJobTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        PhoneProvider.register();
+        TestSupport.registerPhone();
         contact("张三", "138 0000 0001", "ZHANG 张 SAN 三");
         contact("李四", "+86 13800000002", "LI 李 SI 四");
         contact("刘备", "13800000003", "LIU 刘 BEI 备");

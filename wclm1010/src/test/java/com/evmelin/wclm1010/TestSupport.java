@@ -7,9 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evmelin.wclm1010.tools.Common;
 import com.evmelin.wclm1010.tools.Preferences;
@@ -20,10 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import phone.PhoneProvider;
 import server.BackendServer;
 
 /** Test helpers: the backend stand-in in-process with the app pointed at it, waiting on the main looper, screens. */
 public class TestSupport {
+
+    /** The phone's contacts and call log (the stand-in providers), registered with the host. */
+    public static void registerPhone() {
+        Robolectric.setupContentProvider(PhoneProvider.class, "call_log");
+        Robolectric.setupContentProvider(PhoneProvider.class, "com.android.contacts");
+    }
 
     /** Starts a fresh backend stand-in on a free port and points the app's server setting at it. */
     public static BackendServer startServer() {
@@ -81,30 +85,4 @@ public class TestSupport {
         return activity.findViewById(id);
     }
 
-    /** The screen's name and the texts it shows, one line each. */
-    public static String describe(Activity activity) {
-        StringBuilder out = new StringBuilder("Screen: " + activity.getClass().getSimpleName() + "\n");
-        texts(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            TextView tv = (TextView) view;
-            CharSequence text = tv.getText().length() > 0 ? tv.getText() : (view instanceof EditText ? tv.getHint() : null);
-            if (text != null && text.length() > 0) {
-                String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-                out.append("  ").append(name.isEmpty() ? "" : "[" + name + "] ").append(text).append('\n');
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), out);
-            }
-        }
-    }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evmelin.wclm1010.tools.Preferences;
@@ -24,7 +26,7 @@ import server.BackendServer;
 
 /**
  * Starts the app under Robolectric, as the launcher does, against the backend stand-in, and prints each screen.
- * Not a test: the README's start command runs it. Optional steps, separated by ';', in the property "steps":
+ * Not a test: the README's start command runs it (its folder is added to the test sources, for Robolectric). Optional steps, separated by ';', in the property "steps":
  * "type ID TEXT", "click ID" (on the top-most open screen that has that view), "restart" (forgets the saved phone
  * and password and starts the app again).
  */
@@ -37,7 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         BackendServer server = TestSupport.startServer();
-        PhoneProvider.register();
+        TestSupport.registerPhone();
         System.out.println("Backend stand-in at " + server.url());
         launch();
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -68,7 +70,7 @@ public class StartApp {
         screens.clear();
         Activity loading = Robolectric.buildActivity(MyLauncherActivity.class).setup().get();
         screens.add(loading);
-        System.out.print(TestSupport.describe(loading));
+        System.out.print(describe(loading));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         follow();
     }
@@ -107,16 +109,43 @@ public class StartApp {
         }
         Activity next = TestSupport.startNext();
         if (next == null) {
-            System.out.print(TestSupport.describe(top()));
+            System.out.print(describe(top()));
         }
         while (next != null) {
             screens.add(next);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            System.out.print(TestSupport.describe(next));
+            System.out.print(describe(next));
             final long settle = System.currentTimeMillis() + 1000;
             TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
                     || System.currentTimeMillis() > settle);
             next = TestSupport.startNext();
+        }
+    }
+
+    /** The screen's name and the texts it shows, one line each. */
+    private static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("Screen: " + activity.getClass().getSimpleName() + "\n");
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            CharSequence text = tv.getText().length() > 0 ? tv.getText() : (view instanceof EditText ? tv.getHint() : null);
+            if (text != null && text.length() > 0) {
+                String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+                out.append("  ").append(name.isEmpty() ? "" : "[" + name + "] ").append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
         }
     }
 }

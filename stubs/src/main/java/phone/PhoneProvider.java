@@ -1,4 +1,4 @@
-package com.evmelin.szdh1004;
+package phone;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -7,21 +7,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import org.robolectric.Robolectric;
-
 /**
- * What the phone itself holds, for tests: the call log ("call_log") and the contacts' phone numbers
- * ("com.android.contacts"), each in an in-memory table with the columns that the app reads and writes.
+ * Stand-in for the phone's own content providers, which the host (Robolectric) lacks: the call log ("call_log") and
+ * the contacts' phone numbers ("com.android.contacts"), each in an in-memory table with the columns that the apps
+ * read and write. The tests and start commands register it under both authorities.
  */
 public class PhoneProvider extends ContentProvider {
 
     private SQLiteDatabase db;
-
-    /** Registers both providers with the host; call before the app reads them. */
-    public static void register() {
-        Robolectric.setupContentProvider(PhoneProvider.class, "call_log");
-        Robolectric.setupContentProvider(PhoneProvider.class, "com.android.contacts");
-    }
 
     @Override
     public boolean onCreate() {
