@@ -1,0 +1,179 @@
+package com.evmelin.szdh1004;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CallLog.Calls;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.evmelin.szdh1004.UI.activity.CallingActivity;
+import com.evmelin.szdh1004.UI.activity.SelectCallActivity;
+import com.evmelin.szdh1004.service.AutoAnswerIntentService;
+import com.evmelin.szdh1004.service.MediaPlayService;
+import com.evmelin.szdh1004.tools.Common;
+import com.evmelin.szdh1004.tools.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+
+import server.BackendServer;
+
+/** Jobs 8, 9 and 10: choosing how to call, the callback call, and the incoming callback. */
+@RunWith(RobolectricTestRunner.class)
+public class CallbackJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Preferences preferences = new Preferences(app);
+    private BackendServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        PhoneProvider.register();
+        Common.mShowAutoAnswer = Common.mIsAutoAnswer = false; // statics: as in a new process
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Types 13800138000 on the dial pad and taps call: the screen that asks how to call. */
+    private SelectCallActivity select() {
+        DialPadJobTest.type(main, "13800138000");
+        TestSupport.find(main, "bt_dial").performClick();
+        return (SelectCallActivity) TestSupport.startNext();
+    }
+
+    /** Asks for a callback and waits for the answer's message. */
+    private CallingActivity callback() throws Exception {
+        ShadowToast.reset();
+        TestSupport.find(select(), "bt_call_1").performClick();
+        CallingActivity calling = (CallingActivity) TestSupport.startNext();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return calling;
+    }
+
+    private boolean started(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The system's broadcast of the phone's state, to the app's manifest receiver. */
+    private void phone(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean overlayShown() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return windows.getViews().contains(MyApplication.getInstance().mCallPhoneWidget);
+    }
+
+    @Test
+    public void callbackIsAskedForAndLogged() throws Exception {
+        main = DialPadJobTest.launch();
+        CallingActivity calling = callback();
+
+        assertEquals("呼叫成功，请稍后", ShadowToast.getTextOfLatestToast());
+        assertTrue(Common.mShowAutoAnswer);
+        assertEquals("13800138000", ((TextView) TestSupport.find(calling, "tv_name")).getText().toString());
+        assertEquals(1, app.getContentResolver().query(Calls.CONTENT_URI, null, "number=? AND type=?",
+                new String[]{"13800138000", "" + Calls.OUTGOING_TYPE}, null).getCount());
+        assertFalse("no waiting ring unless set", started(MediaPlayService.class));
+    }
+
+    @Test
+    public void callbackIsRefusedWithAMessage() throws Exception {
+        main = DialPadJobTest.launch();
+        String[][] refused = {{"13900000009", "123456"}, {"13900000000", "654321"}, {"13900000001", "123456"}};
+        for (String[] account : refused) {
+            preferences.setPreferenceStringValue("my_phone", account[0]);
+            preferences.setPreferenceStringValue("my_password", account[1]);
+            callback();
+            assertEquals(account[0], "呼叫失败，请重试", ShadowToast.getTextOfLatestToast());
+            assertFalse(Common.mShowAutoAnswer);
+        }
+    }
+
+    @Test
+    public void selectCallOffersCallbackNormalCallAndCancel() throws Exception {
+        main = DialPadJobTest.launch();
+        SelectCallActivity select = select();
+        TestSupport.find(select, "bt_cancel").performClick();
+        assertTrue(select.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        select = select();
+        TestSupport.find(select, "bt_call_2").performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800138000", call.getDataString());
+        assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void waitingRingWhenSetAndCallingClosesAfter20s() throws Exception {
+        preferences.setPreferenceBooleanValue("call_wait_ring", true);
+        main = DialPadJobTest.launch();
+        CallingActivity calling = callback();
+        assertTrue(started(MediaPlayService.class));
+        assertFalse(calling.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(calling.isFinishing());
+    }
+
+    @Test
+    public void ringingCallbackIsAnsweredUnderTheOverlay() throws Exception {
+        preferences.setPreferenceBooleanValue("auto_ring", true);
+        main = DialPadJobTest.launch();
+        CallingActivity calling = callback();
+
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertTrue(started(AutoAnswerIntentService.class));
+        assertTrue("closed by the in-coming broadcast", calling.isFinishing());
+        assertTrue(overlayShown());
+        TextView shown = MyApplication.getInstance().mCallPhoneWidget.findViewById(R.id.tv_callphone);
+        assertEquals("13800138000", shown.getText().toString());
+
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(overlayShown());
+    }
+
+    @Test
+    public void autoAnswerNeedsTheSettingAndACallback() throws Exception {
+        main = DialPadJobTest.launch();
+        callback();
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertFalse("auto_ring off", started(AutoAnswerIntentService.class));
+        assertTrue(overlayShown());
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+
+        Common.mIsAutoAnswer = true; // as the dial settings' switch sets it
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertFalse("a call that was not asked for", started(AutoAnswerIntentService.class));
+        assertFalse(overlayShown());
+    }
+}
