@@ -47,7 +47,7 @@ public class CallbackJobTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        PhoneProvider.register();
+        TestSupport.registerPhone();
         Common.mShowAutoAnswer = Common.mIsAutoAnswer = false; // statics: as in a new process
     }
 

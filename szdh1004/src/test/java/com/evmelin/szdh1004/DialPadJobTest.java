@@ -50,7 +50,7 @@ public class DialPadJobTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        PhoneProvider.register();
+        TestSupport.registerPhone();
     }
 
     @After

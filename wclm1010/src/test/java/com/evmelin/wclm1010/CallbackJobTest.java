@@ -48,7 +48,7 @@ public class CallbackJobTest {
     public void setUp() {
         server = TestSupport.startServer();
         TestSupport.registerPhone();
-        Common.mShowAutoAnswer = false; // a static: as in a new process
+        Common.mShowAutoAnswer = Common.mIsAutoAnswer = false; // statics: as in a new process
     }
 
     @After
