@@ -56,8 +56,12 @@ public class MoreTabJobsTest {
     @After
     public void tearDown() throws Exception {
         // The screens' requests answer first (closing their progress dialogs), not in the next test.
-        TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        answered();
         server.stop();
+    }
+
+    private static void answered() throws Exception {
+        TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** Starts the app logged in and shows the More tab; the day's first sign-in asks for the bonus screen first: passed over. */
@@ -217,9 +221,8 @@ public class MoreTabJobsTest {
         logIn(PWD);
         server.stop();
         Activity invite = open("rlyt_invite");
-        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        TestSupport.find(invite, "bt_invite").performClick();
-        assertEquals("邀请内容获取失败,请稍后重试", ShadowToast.getTextOfLatestToast());
+        answered();
+        assertEquals("邀请内容获取失败,请稍后重试", toastAfter(TestSupport.find(invite, "bt_invite"))); // and asks again
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -21,27 +21,30 @@ import com.evmelin.wclm1010.tools.Log;
 import org.json.JSONObject;
 
 /**
- * 说明详情：充值说明、资费说明、帮助中心（由extra "title" 决定）
+ * 说明详情：充值说明、资费说明、帮助中心（由extra "title" 决定）；子类可先设好布局、标题和查询类型
  */
 public class ExplainDetailActivity extends Activity implements View.OnClickListener {
 	private ProgressDialog mProgressDialog;
-	private TextView mTextView;
-	private String mTitle;
-	private String mType;
+	protected TextView mTextView;
+	protected int mLayoutId = R.layout.activity_about;
+	protected String mTitle;
+	protected String mType;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_about);
+		setContentView(mLayoutId);
 
-		mTitle = getIntent().getStringExtra("title");
-		if ("充值说明".equals(mTitle)) {
-			mType = "recharge_explain";
-		} else if ("资费说明".equals(mTitle)) {
-			mType = "tariff_explain";
-		} else {
-			mTitle = "帮助中心";
-			mType = "help";
+		if (mType == null) {
+			mTitle = getIntent().getStringExtra("title");
+			if ("充值说明".equals(mTitle)) {
+				mType = "recharge_explain";
+			} else if ("资费说明".equals(mTitle)) {
+				mType = "tariff_explain";
+			} else {
+				mTitle = "帮助中心";
+				mType = "help";
+			}
 		}
 
 		initView();
@@ -57,7 +60,7 @@ public class ExplainDetailActivity extends Activity implements View.OnClickListe
 		mTextView.setMovementMethod(new ScrollingMovementMethod());
 	}
 
-	private void request() {
+	protected void request() {
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…", false, false);
 		RequestQueue requestQueue = Volley.newRequestQueue(this);
 		String url = Common.submitQueryTextPath();
@@ -65,7 +68,7 @@ public class ExplainDetailActivity extends Activity implements View.OnClickListe
 
 			@Override
 			public void onResponse(String s) {
-				Log.i("ExplainDetailActivity", s, true);
+				Log.i(getClass().getSimpleName(), s, true);
 				if (s != null && s.length() > 0) {
 					try {
 						JSONObject jsonObject = new JSONObject(s);
@@ -74,7 +77,7 @@ public class ExplainDetailActivity extends Activity implements View.OnClickListe
 							mTextView.setText(item.getString("content"));
 						}
 					} catch (Exception e) {
-						Log.i("ExplainDetailActivity", "解析失败 = " + e.getMessage(), true);
+						Log.i(getClass().getSimpleName(), "解析失败 = " + e.getMessage(), true);
 					}
 				}
 				mProgressDialog.dismiss();
