@@ -21,11 +21,8 @@ import com.evmelin.szdh1004.service.MediaPlayService;
 import com.evmelin.szdh1004.tools.Common;
 import com.evmelin.szdh1004.tools.Preferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -33,27 +30,16 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-import server.BackendServer;
-
 /** Jobs 8, 9 and 10: choosing how to call, the callback call, and the incoming callback. */
-@RunWith(RobolectricTestRunner.class)
-public class CallbackJobTest {
+public class CallbackJobTest extends TestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Preferences preferences = new Preferences(app);
-    private BackendServer server;
     private MainActivity main;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
         Common.mShowAutoAnswer = Common.mIsAutoAnswer = false; // statics: as in a new process
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Types 13800138000 on the dial pad and taps call: the screen that asks how to call. */
@@ -94,7 +80,7 @@ public class CallbackJobTest {
 
     @Test
     public void callbackIsAskedForAndLogged() throws Exception {
-        main = DialPadJobTest.launch();
+        main = DialPadJobTest.launchMain();
         CallingActivity calling = callback();
 
         assertEquals("呼叫成功，请稍后", ShadowToast.getTextOfLatestToast());
@@ -107,7 +93,7 @@ public class CallbackJobTest {
 
     @Test
     public void callbackIsRefusedWithAMessage() throws Exception {
-        main = DialPadJobTest.launch();
+        main = DialPadJobTest.launchMain();
         String[][] refused = {{"13900000009", "123456"}, {"13900000000", "654321"}, {"13900000001", "123456"}};
         for (String[] account : refused) {
             preferences.setPreferenceStringValue("my_phone", account[0]);
@@ -120,7 +106,7 @@ public class CallbackJobTest {
 
     @Test
     public void selectCallOffersCallbackNormalCallAndCancel() throws Exception {
-        main = DialPadJobTest.launch();
+        main = DialPadJobTest.launchMain();
         SelectCallActivity select = select();
         TestSupport.find(select, "bt_cancel").performClick();
         assertTrue(select.isFinishing());
@@ -137,7 +123,7 @@ public class CallbackJobTest {
     @Test
     public void waitingRingWhenSetAndCallingClosesAfter20s() throws Exception {
         preferences.setPreferenceBooleanValue("call_wait_ring", true);
-        main = DialPadJobTest.launch();
+        main = DialPadJobTest.launchMain();
         CallingActivity calling = callback();
         assertTrue(started(MediaPlayService.class));
         assertFalse(calling.isFinishing());
@@ -148,7 +134,7 @@ public class CallbackJobTest {
     @Test
     public void ringingCallbackIsAnsweredUnderTheOverlay() throws Exception {
         preferences.setPreferenceBooleanValue("auto_ring", true);
-        main = DialPadJobTest.launch();
+        main = DialPadJobTest.launchMain();
         CallingActivity calling = callback();
 
         phone(TelephonyManager.EXTRA_STATE_RINGING);
@@ -164,7 +150,7 @@ public class CallbackJobTest {
 
     @Test
     public void autoAnswerNeedsTheSettingAndACallback() throws Exception {
-        main = DialPadJobTest.launch();
+        main = DialPadJobTest.launchMain();
         callback();
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         assertFalse("auto_ring off", started(AutoAnswerIntentService.class));

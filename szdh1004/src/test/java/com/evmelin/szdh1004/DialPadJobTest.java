@@ -27,39 +27,20 @@ import com.evmelin.szdh1004.adapter.CallLogAdapter;
 import com.evmelin.szdh1004.tools.Common;
 import com.evmelin.szdh1004.tools.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
 
-import server.BackendServer;
-
 /** Job 7, the dial pad and the call log on the dial tab, and job 17, its settings. */
-@RunWith(RobolectricTestRunner.class)
-public class DialPadJobTest {
+public class DialPadJobTest extends TestSupport {
 
-    private BackendServer server;
     private MainActivity main;
 
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     /** The app logged in as 13900000000, past the sign-in bonus screen of the day's first launch. */
-    static MainActivity launch() throws Exception {
+    static MainActivity launchMain() throws Exception {
         MainActivity main = TestSupport.launchLoggedIn("13900000000", "123456");
         TestSupport.waitFor(() -> shadowOf(main.getApplication()).getNextStartedActivity() != null);
         return main;
@@ -92,7 +73,7 @@ public class DialPadJobTest {
         insert(Calls.CONTENT_URI, "number", "13900000002", "type", Calls.OUTGOING_TYPE, "date", 3000);
         insert(Calls.CONTENT_URI, "number", "13900000002", "type", Calls.INCOMING_TYPE, "date", 2000);
         insert(Calls.CONTENT_URI, "number", "13900000003", "type", Calls.MISSED_TYPE, "date", 1000);
-        main = launch();
+        main = launchMain();
         TestSupport.waitFor(() -> list().getAdapter() instanceof CallLogAdapter);
     }
 
@@ -171,7 +152,7 @@ public class DialPadJobTest {
         insert(Phone.CONTENT_URI, "display_name", "张三", "data1", "+86 139-0000-0002");
         insert(Phone.CONTENT_URI, "display_name", "Tom Lee", "data1", "138 0013 8001");
         insert(Phone.CONTENT_URI, "display_name", "赵四", "data1", "13900000004");
-        main = launch();
+        main = launchMain();
         TestSupport.waitFor(() -> MyApplication.getInstance().mContactInfoList.size() == 3);
 
         type(main, "97");
@@ -190,7 +171,7 @@ public class DialPadJobTest {
 
     @Test
     public void callBarHidesThePadOrOpensContacts() throws Exception {
-        main = launch();
+        main = launchMain();
         type(main, "1");
         view("bt_dial_gone").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -215,7 +196,7 @@ public class DialPadJobTest {
 
     @Test
     public void dialSettingsAreSavedAndFollowedByTheKeys() throws Exception {
-        main = launch();
+        main = launchMain();
         Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
         type(main, "5");
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -238,7 +219,7 @@ public class DialPadJobTest {
 
     @Test
     public void dialSettingTickedByMistakeIsSavedOffAgain() throws Exception {
-        main = launch();
+        main = launchMain();
         settings("cb_auto_ring", "cb_auto_ring");
         assertFalse(new Preferences(main).getPreferenceBooleanValue("auto_ring"));
         assertFalse(Common.mIsAutoAnswer);

@@ -14,30 +14,10 @@ import com.evmelin.szdh1004.UI.activity.OpenUrlActivity;
 import com.evmelin.szdh1004.tools.Common;
 import com.evmelin.szdh1004.tools.FileUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import server.BackendServer;
 
 /** Job 12: the discover tab's sliding ads and product grid from the server, cached on file; a tap opens the linked page. */
-@RunWith(RobolectricTestRunner.class)
-public class DiscoverJobTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class DiscoverJobTest extends TestSupport {
 
     /** Launches the app, taps the discover tab and waits until it shows the 3 ads and 4 products. */
     private MainActivity openDiscover() throws Exception {

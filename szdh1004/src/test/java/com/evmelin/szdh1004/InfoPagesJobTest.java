@@ -13,31 +13,11 @@ import com.evmelin.szdh1004.UI.activity.CooperationActivity;
 import com.evmelin.szdh1004.UI.activity.ExplainDetailActivity;
 import com.evmelin.szdh1004.UI.activity.SystemActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.BackendServer;
-
 /** Job 18: the information pages under "more" each show their own text from the server, with links to notes and help. */
-@RunWith(RobolectricTestRunner.class)
-public class InfoPagesJobTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class InfoPagesJobTest extends TestSupport {
 
     private static MainActivity openMore() {
         MainActivity main = TestSupport.launchLoggedIn("13800000001", "123456");

@@ -14,32 +14,12 @@ import android.widget.TextView;
 import com.evmelin.szdh1004.UI.activity.SysMsgInterstitial;
 import com.evmelin.szdh1004.service.SysMessageIntentService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.BackendServer;
-
 /** Job 20: the alarm that MainActivity sets runs SysMessageIntentService, which shows the server's system message once. */
-@RunWith(RobolectricTestRunner.class)
-public class SysMessageJobTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SysMessageJobTest extends TestSupport {
 
     /** Runs the service that the main screen's alarm starts, as the alarm would. */
     private static void alarmGoesOff() {

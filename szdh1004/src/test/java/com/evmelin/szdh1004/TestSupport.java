@@ -11,7 +11,11 @@ import android.view.View;
 import com.evmelin.szdh1004.tools.Common;
 import com.evmelin.szdh1004.tools.Preferences;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -20,8 +24,25 @@ import java.util.concurrent.Callable;
 import phone.PhoneProvider;
 import server.BackendServer;
 
-/** Test helpers: the backend stand-in in-process with the app pointed at it, waiting on the main looper, screens. */
-public class TestSupport {
+/**
+ * Base of the job tests and their helpers: for each test a fresh backend stand-in in-process with the app pointed at
+ * it and the phone's providers registered; waiting on the main looper; starting screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+
+    protected BackendServer server;
+
+    @Before
+    public void startServerAndPhone() {
+        server = startServer();
+        registerPhone();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     /** The phone's contacts and call log (the stand-in providers), registered with the host. */
     public static void registerPhone() {

@@ -20,35 +20,15 @@ import com.evmelin.wclm1010.tools.Common;
 import com.evmelin.wclm1010.tools.FileUtils;
 import com.evmelin.wclm1010.tools.ImageDownLoader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import server.BackendServer;
-
 /** Job 21: GetImageService fetches the call-wait ads and images into the image folder, old files go; also the dial pad's ads. */
-@RunWith(RobolectricTestRunner.class)
-public class AdImagesJobTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AdImagesJobTest extends TestSupport {
 
     /** Runs the GetImageService that the main screen started. */
     private static GetImageService runImageService() {

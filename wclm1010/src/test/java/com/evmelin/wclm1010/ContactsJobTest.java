@@ -20,27 +20,18 @@ import com.evmelin.wclm1010.UI.activity.SelectCallActivity;
 import com.evmelin.wclm1010.mode.ContactInfo;
 import com.evmelin.wclm1010.tools.Common;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.BackendServer;
-
 /** Job 11: the contacts tab lists the phone's contacts under letter headers; search, A-Z index, a row's call button. */
-@RunWith(RobolectricTestRunner.class)
-public class ContactsJobTest {
+public class ContactsJobTest extends TestSupport {
 
-    private BackendServer server;
     private MainActivity main;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
         contact("张三", "138 0000 0001", "ZHANG 张 SAN 三");
         contact("李四", "+86 13800000002", "LI 李 SI 四");
         contact("刘备", "13800000003", "LIU 刘 BEI 备");
@@ -51,11 +42,6 @@ public class ContactsJobTest {
         TestSupport.find(main, "tv_contact").performClick();
         list = (ListView) TestSupport.find(main, "lv_contact");
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void contact(String name, String number, String sortKey) {

@@ -12,32 +12,12 @@ import android.widget.TextView;
 import com.evmelin.wclm1010.UI.activity.RegisterActivity;
 import com.evmelin.wclm1010.tools.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.BackendServer;
-
 /** Jobs 2 and 3: log in on the screen the launcher opens, or register through its link. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LoginJobTest extends TestSupport {
 
     /** Fills the fields of the given ids with the texts and taps the button. */
     private static void submit(Activity screen, String button, String... idsAndTexts) {

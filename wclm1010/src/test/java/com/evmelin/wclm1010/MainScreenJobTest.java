@@ -21,11 +21,7 @@ import com.evmelin.wclm1010.UI.activity.LoginGetfeeActivity;
 import com.evmelin.wclm1010.tools.Common;
 import com.evmelin.wclm1010.tools.ParseXML;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,27 +29,11 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import server.BackendServer;
-
 /**
  * Jobs 4-6, on the main screen: the daily sign-in bonus, the update (the stand-in offers 1.1, the app is 1.0)
  * and the tabs.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenJobTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MainScreenJobTest extends TestSupport {
 
     @Test
     public void signInShowsTheBonusOnceADay() throws Exception {

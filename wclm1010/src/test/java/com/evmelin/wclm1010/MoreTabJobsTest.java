@@ -24,19 +24,13 @@ import com.evmelin.wclm1010.UI.activity.SystemActivity;
 import com.evmelin.wclm1010.tools.Preferences;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.BackendServer;
-
 /** Jobs 13-16 and 19: the More tab and its balance, recharge card, change password and invite screens. */
-@RunWith(RobolectricTestRunner.class)
-public class MoreTabJobsTest {
+public class MoreTabJobsTest extends TestSupport {
 
     private static final String PHONE = "13900000000";
     private static final String PWD = "123456";
@@ -44,20 +38,12 @@ public class MoreTabJobsTest {
     private static final String START_BALANCE = "10.50";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer server;
     private MainActivity main;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
-    }
 
     @After
     public void tearDown() throws Exception {
         // The screens' requests answer first (closing their progress dialogs), not in the next test.
         answered();
-        server.stop();
     }
 
     private static void answered() throws Exception {

@@ -16,37 +16,17 @@ import com.evmelin.wclm1010.UI.activity.LoginActivity;
 import com.evmelin.wclm1010.mode.ContactInfo;
 import com.evmelin.wclm1010.tools.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
 
-import server.BackendServer;
-
 /** Job 1: the launcher opens the login screen, or the main screen when a phone is saved; the app loads the contacts. */
-@RunWith(RobolectricTestRunner.class)
-public class StartJobTest {
+public class StartJobTest extends TestSupport {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        TestSupport.registerPhone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private Activity launch() {
+    private Activity launchAfterASecond() {
         Activity loading = Robolectric.buildActivity(MyLauncherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertNull("waits a second first", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
@@ -57,7 +37,7 @@ public class StartJobTest {
 
     @Test
     public void withoutSavedPhoneOpensLogin() {
-        assertTrue(launch() instanceof LoginActivity);
+        assertTrue(launchAfterASecond() instanceof LoginActivity);
     }
 
     @Test
@@ -66,7 +46,7 @@ public class StartJobTest {
         preferences.setPreferenceStringValue("my_phone", "13800000001");
         preferences.setPreferenceStringValue("my_password", "123456");
 
-        Activity main = launch();
+        Activity main = launchAfterASecond();
 
         assertTrue(main instanceof MainActivity);
         TabHost tabHost = (TabHost) main.findViewById(android.R.id.tabhost);
