@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.evmelin.szdh1004.UI.activity.LoginGetfeeActivity;
 import com.evmelin.szdh1004.UI.main.CallLogFragment;
 import com.evmelin.szdh1004.UI.main.ContactFragment;
@@ -205,8 +204,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void request_sign() {
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
-		String url = Common.submitSignPath() + "regnum=" + Common.myPhone + "&regpwd=" + Common.myPassword;
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
+		String url = Common.submitSignPath() + "regnum=" + Common.myPhone + "&regpwd=" + Uri.encode(Common.myPassword);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
@@ -300,6 +299,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
             }
+            if (result == null) { // 下载失败
+                    return;
+            }
             String path = Environment.getExternalStorageDirectory() + "/" + Common.mApkName;
             
             if(result.equals(path)){
@@ -307,7 +309,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     intent.setDataAndType(Uri.fromFile(new File(result)), "application/vnd.android.package-archive");
                     startActivity(intent);    
             }else{
-                    String[] command = {"chmod", "777", result};
+                    String[] command = {"chmod", "644", result}; // 安装程序可读, 其他程序不能改写
                     ProcessBuilder builder = new ProcessBuilder(command);
                     try {
                             builder.start();

@@ -13,6 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.evmelin.szdh1004.mode.ContactInfo;
 import com.evmelin.szdh1004.tools.Common;
 import com.evmelin.szdh1004.tools.Log;
@@ -24,6 +26,7 @@ public class MyApplication extends Application {
 	public static MyApplication mInstance = null;
 	private AsyncQueryHandler mAsyncQueryHandler;
 	private Handler mHandler;
+	private RequestQueue mRequestQueue; // 全局共用的网络请求队列
 	public View mCallPhoneWidget;
 	public static final String IN_COMING_CALLING_ACTION = "com.common.in.coming.calling.action";
 	public static final String DIAL_CALL_BAR_TAG = "DialCallBar";
@@ -51,7 +54,7 @@ public class MyApplication extends Application {
 			Common.mRootDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/szdh";
 			Log.i("MyApplication", "mRootDirPath ============================ " + Common.mRootDirPath, true);
 		} else {
-			Common.mRootDirPath = this.getExternalFilesDir(null).getAbsolutePath();
+			Common.mRootDirPath = this.getFilesDir().getAbsolutePath(); // 没有SD卡时用程序自己的目录
 			Log.i("MyApplication", "mRootDirPath \uff0d\uff0d\uff0d\uff0d\uff0d\uff0d0000000\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d\uff0d== " + Common.mRootDirPath, true);
 		}
 	}
@@ -80,6 +83,16 @@ public class MyApplication extends Application {
 
 	public static MyApplication getInstance() {
 		return mInstance;
+	}
+
+	/**
+	 * 全局共用的网络请求队列, 第一次用时创建
+	 */
+	public RequestQueue getRequestQueue() {
+		if (mRequestQueue == null) {
+			mRequestQueue = Volley.newRequestQueue(this);
+		}
+		return mRequestQueue;
 	}
 	
 	private class MyAsyncQueryHanlder  extends AsyncQueryHandler {
@@ -112,6 +125,8 @@ public class MyApplication extends Application {
 			cursor.close();
 			Log.i("MyApplication", "mContactInfoList size = " + mContactInfoList.size(), true);
 
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.evmelin.wclm1010.UI.activity.LoginGetfeeActivity;
 import com.evmelin.wclm1010.UI.main.CallLogFragment;
 import com.evmelin.wclm1010.UI.main.ContactFragment;
@@ -248,11 +247,11 @@ public class MainActivity extends  FragmentActivity implements View.OnClickListe
      * 发送注册请求注册
      */
     private void request_sign(){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         StringBuilder path = new StringBuilder();
         path.append(Common.submitSignPath());
         path.append("regnum=" + Common.myPhone);
-        path.append("&regpwd=" + Common.myPassword);
+        path.append("&regpwd=" + Uri.encode(Common.myPassword));
         StringRequest stringRequest = new StringRequest(Request.Method.POST, path.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -360,6 +359,9 @@ public class MainActivity extends  FragmentActivity implements View.OnClickListe
             if(mProgressDialog != null){
                 mProgressDialog.dismiss();
             }
+            if(result == null){ //下载失败
+                return;
+            }
             //开始安装
             String appPath = Environment.getExternalStorageDirectory()
                     + "/" + Common.mApkName;
@@ -371,7 +373,7 @@ public class MainActivity extends  FragmentActivity implements View.OnClickListe
             }else{
                 List<String> args = new ArrayList<String>();
                 String cmd = "chmod";
-                String param1 = "777";
+                String param1 = "644"; //安装程序可读，其他程序不能改写
                 String param2 = result;
                 args.add(cmd);
                 args.add(param1);

@@ -12,6 +12,8 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.evmelin.wclm1010.mode.ContactInfo;
 import com.evmelin.wclm1010.tools.Common;
 import com.evmelin.wclm1010.tools.Log;
@@ -30,6 +32,8 @@ public class MyApplication extends Application {
 	public  ArrayList<ContactInfo> mContactInfoList;
 
     private Handler mHandler;
+
+	private RequestQueue mRequestQueue; //全局共用的网络请求队列
 
 	public View mCallPhoneWidget; //"拨号和通话"悬浮窗口
 	
@@ -65,7 +69,7 @@ public class MyApplication extends Application {
 		  Common.mRootDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/szdh";
 		  Log.i("MyApplication", "mRootDirPath ============================ " + Common.mRootDirPath, true);
 		}else{
-			Common.mRootDirPath = getExternalFilesDir(null).getAbsolutePath();
+			Common.mRootDirPath = getFilesDir().getAbsolutePath(); //没有SD卡时用程序自己的目录
 			Log.i("MyApplication", "mRootDirPath －－－－－－０００００００－－－－－－－－－－－－－－－－== " + Common.mRootDirPath, true);
 		}
 		
@@ -73,6 +77,16 @@ public class MyApplication extends Application {
 	
 	public static MyApplication getInstance() {
 		return mInstance;
+	}
+
+	/**
+	 * 全局共用的网络请求队列（只创建一次）
+	 */
+	public RequestQueue getRequestQueue() {
+		if (mRequestQueue == null) {
+			mRequestQueue = Volley.newRequestQueue(this);
+		}
+		return mRequestQueue;
 	}
 
     /**
@@ -139,6 +153,8 @@ public class MyApplication extends Application {
 				cursor.close();
                 //写日志
 				Log.i("MyApplication", "mContactInfoList size = " + mContactInfoList.size(), true);
+			} else if(cursor != null){
+				cursor.close();
 			}
 			
 		}

@@ -128,7 +128,7 @@ public class ContactsJobTest extends TestSupport {
     public void searchByNameNumberOrPinyinInitialsAndClear() {
         View clear = TestSupport.find(main, "bt_search_del");
         assertEquals(View.GONE, clear.getVisibility());
-        String[][] searches = {{"张", "张三"}, {"0002", "李四"}, {"lb", "刘备"}, {"L", "李四 刘备"}, {"ali", "Alice"}};
+        String[][] searches = {{"张", "张三"}, {"0002", "李四"}, {"lb", "刘备"}, {"L", "Alice 李四 刘备"}, {"ali", "Alice"}};
         for (String[] s : searches) {
             search(s[0]);
             assertEquals(s[0], s[1], names());

@@ -59,12 +59,15 @@ public class GridViewAdapter extends BaseAdapter {
         final ImageView imageView = hodler.imageView;
         GridItemInfo info = mGridItemInfoList.get(position);
         hodler.textView.setText(info.getTitle());
+        imageView.setTag(info.getImageUrl()); // 控件当前要显示的图片
         Bitmap bitmap = mImageDownLoader.downloadImage(Common.getDialImageDirPath(), info.getImageUrl(),
                 new ImageDownLoader.onImageLoaderListener() {
                     @Override
                     public void onImageLoader(Bitmap bitmap, String url) {
                         Drawable drawable = new BitmapDrawable(mContext.getResources(), bitmap);
-                        imageView.setBackgroundDrawable(drawable);
+                        if (url.equals(imageView.getTag())) { // 控件没有被别的位置复用
+                            imageView.setBackgroundDrawable(drawable);
+                        }
                         notifyDataSetChanged();
                     }
                 });

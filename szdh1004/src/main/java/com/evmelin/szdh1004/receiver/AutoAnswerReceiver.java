@@ -33,7 +33,7 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 		Log.i("AutoAnswerReceiver", "state1 = " + state1 + " state2 = " + state2, true);
 
 		try {
-			if (state2.equals(TelephonyManager.EXTRA_STATE_RINGING) || state1 == 1) { // 来电铃声状态
+			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state2) || state1 == 1) { // 来电铃声状态
 
 				if (Common.mShowAutoAnswer && Common.mIsAutoAnswer) { // 自动接听
 					Intent autoAnswerIntent = new Intent(context,
@@ -50,7 +50,7 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 						showCallPhoneWidget(context);
 				}
 				Common.mShowAutoAnswer = false;
-			} else if (state2.equals(TelephonyManager.EXTRA_STATE_IDLE)
+			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state2)
 					|| state1 == 0) { // 通话结束状态
 				
 				if (MainActivity.getInstance() != null) {

@@ -70,25 +70,28 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String>{
 					downSize += len;
 					// 更新进度条
 					int progress = (int)((float)downSize/totalSize*100);
-					publishProgress(progress);
+					if (totalSize > 0) {
+						publishProgress(progress);
+					}
 				}
 				input.close();
 				fos.close();				
+				return path;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return path;
+		return null;
 	}
 	
 	
 	private String updateForChache() {
 		String path = "";
 		FileOutputStream output = null;
-		// path: filename, world readable and writeable directory
-		path = mContext.getDir("aaa", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE).getPath() + "/" + Common.mApkName;
+		// path: filename, in the app's private directory (only the file is made readable for the installer)
+		path = mContext.getDir("aaa", Context.MODE_PRIVATE).getPath() + "/" + Common.mApkName;
 
 		try {
 			//1: find url'address by requesting url
@@ -113,17 +116,20 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String>{
 					
 					downSize += len;
 					int progress = (int)((float)downSize/totalSize*100);
-					publishProgress(progress);
+					if (totalSize > 0) {
+						publishProgress(progress);
+					}
 				}
 				input.close();
 				output.close();				
+				return path;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return path;		
+		return null;		
 	}
 	
 	

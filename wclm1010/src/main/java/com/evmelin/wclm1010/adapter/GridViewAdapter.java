@@ -74,6 +74,7 @@ public class GridViewAdapter extends BaseAdapter {
 		imageView = hodler.imageView;
 		GridItemInfo gridItemInfo = mGridItemInfoList.get(position);
 		hodler.textView.setText(gridItemInfo.getTitle());
+		imageView.setTag(gridItemInfo.getImageUrl()); // 控件当前要显示的图片
 		
 		Bitmap bitmap = null;
 		bitmap = mImageDownLoader.downloadImage(
@@ -86,7 +87,9 @@ public class GridViewAdapter extends BaseAdapter {
 
 						BitmapDrawable bd = new BitmapDrawable(mContext
 								.getResources(), bitmap);
-						imageView.setBackgroundDrawable(bd);
+						if (url.equals(imageView.getTag())) { // 控件没有被别的位置复用
+							imageView.setBackgroundDrawable(bd);
+						}
 						notifyDataSetChanged();
 					}
 				});

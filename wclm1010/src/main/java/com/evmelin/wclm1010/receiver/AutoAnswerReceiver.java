@@ -32,7 +32,7 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 		}
 		Log.i("AutoAnswerReceiver", "state1 = " + state1 + " state2 = " + state2, true);
 		try {
-			if (state2.equals(TelephonyManager.EXTRA_STATE_RINGING) || state1 == TelephonyManager.CALL_STATE_RINGING) { // 来电响铃
+			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state2) || state1 == TelephonyManager.CALL_STATE_RINGING) { // 来电响铃
 				// 启动AutoAnswerIntentService开始自动接听电话
 				if (Common.mShowAutoAnswer && Common.mIsAutoAnswer) {
 					context.startService(new Intent(context, AutoAnswerIntentService.class));
@@ -48,7 +48,7 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 					}
 				}
 				Common.mShowAutoAnswer = false;
-			} else if (state2.equals(TelephonyManager.EXTRA_STATE_IDLE) || state1 == TelephonyManager.CALL_STATE_IDLE) { // 挂断电话
+			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state2) || state1 == TelephonyManager.CALL_STATE_IDLE) { // 挂断电话
 				// 如果程序活着
 				if (MainActivity.getInstance() != null) {
 					clearCallPhoneWidget(context);

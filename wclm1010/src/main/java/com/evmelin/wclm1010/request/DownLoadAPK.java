@@ -54,7 +54,7 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String> {
 			url = new URL(mUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return filePath;
+			return null;
 		}
 		try {
 			// 创建连接
@@ -79,16 +79,19 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String> {
 					total += len;
 					// 将下载进度传给UI主线程
 					int progress_temp = (int) (((float) total / fileLength) * 100);
-					publishProgress(progress_temp);
+					if (fileLength > 0) {
+						publishProgress(progress_temp);
+					}
 				}
 				inputStream.close();
 				foutput.close();
+				return filePath;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return filePath;
+		return null;
 	}
 
 	/**
@@ -96,15 +99,15 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String> {
 	 */
 	private String updateForChache() {
 		int fileLength;
-		// 目录对其他程序可读写，以便安装程序读取APK
-		String filePath = mContext.getDir("aaa", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE).getPath() + "/" + Common.mApkName;
+		// 程序私有目录，其他程序不能改写；安装前只让APK文件可读
+		String filePath = mContext.getDir("aaa", Context.MODE_PRIVATE).getPath() + "/" + Common.mApkName;
 		URL url;
 		InputStream inputStream;
 		try {
 			url = new URL(mUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return filePath;
+			return null;
 		}
 		try {
 			// 创建连接
@@ -129,16 +132,19 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String> {
 					total += len;
 					// 将下载进度传给UI主线程
 					int progress_temp = (int) (((float) total / fileLength) * 100);
-					publishProgress(progress_temp);
+					if (fileLength > 0) {
+						publishProgress(progress_temp);
+					}
 				}
 				inputStream.close();
 				foutput.close();
+				return filePath;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return filePath;
+		return null;
 	}
 
 	@Override

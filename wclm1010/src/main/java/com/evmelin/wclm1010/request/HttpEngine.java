@@ -85,7 +85,9 @@ public class HttpEngine {
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			connect.disconnect();
+			if (connect != null) {
+				connect.disconnect();
+			}
 		} finally {
 			if (connect != null) {
 				connect.disconnect();
@@ -107,7 +109,7 @@ public class HttpEngine {
 			connect.setRequestProperty("connection", "keep-alive");
 			// 基本头部定义
 			connect.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			connect.setDoOutput(true);
+			connect.setDoOutput(false); // 有输出时请求会被改成POST
 			connect.setDoInput(true);
 			connect.setUseCaches(false);
 			connect.connect();
@@ -138,9 +140,13 @@ public class HttpEngine {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			connect.disconnect();
+			if (connect != null) {
+				connect.disconnect();
+			}
 		} finally {
-			connect.disconnect();
+			if (connect != null) {
+				connect.disconnect();
+			}
 		}
 		return "";
 	}

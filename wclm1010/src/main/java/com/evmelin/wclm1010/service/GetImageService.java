@@ -10,7 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.wclm1010.MyApplication;
 import com.evmelin.wclm1010.tools.Common;
 import com.evmelin.wclm1010.tools.FileUtils;
 import com.evmelin.wclm1010.tools.ImageDownLoader;
@@ -37,7 +37,7 @@ public class GetImageService extends Service {
 	}
 
 	private void request_call_wait_pic(final int startId) {
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 		String url = Common.submitQueryPicPath();
 
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,

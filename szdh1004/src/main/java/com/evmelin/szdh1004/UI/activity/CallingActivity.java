@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.CallLog;
@@ -24,7 +25,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.szdh1004.MyApplication;
 import com.evmelin.szdh1004.R;
 import com.evmelin.szdh1004.service.MediaPlayService;
 import com.evmelin.szdh1004.tools.Common;
@@ -151,6 +152,7 @@ public class CallingActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null); // 取消20秒后的自动关闭
 		if (mPreferences.getPreferenceBooleanValue("call_wait_ring")) {
 			Intent musicIntent = new Intent(this, MediaPlayService.class);
 			stopService(musicIntent);
@@ -165,7 +167,7 @@ public class CallingActivity extends Activity {
 
 	private void initView() {
 		mtvName = (TextView) findViewById(R.id.tv_name);
-		mtvAera = (TextView) findViewById(R.id.tv_cancel);
+		mtvAera = (TextView) findViewById(R.id.tv_aera);
 		mtvCancel = (TextView) findViewById(R.id.tv_cancel);
 		mImageViewLoading1 = (ImageView) findViewById(R.id.iv_loading1);
 		mImageViewLoading2 = (ImageView) findViewById(R.id.iv_loading2);
@@ -204,10 +206,10 @@ public class CallingActivity extends Activity {
 	}
 	
 	private void request_call() {
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 
 		String url = Common.mWapUrl + "action=wap_call_submit" + "&acctname="
-				+ Common.myPhone + "&dest=" + Common.mCallPhone + "&password="
+				+ Common.myPhone + "&dest=" + Uri.encode(Common.mCallPhone) + "&password="
 				+ Utils.getMD5(Common.myPassword);
 		StringRequest request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {

@@ -14,7 +14,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.szdh1004.MyApplication;
 import com.evmelin.szdh1004.R;
 import com.evmelin.szdh1004.tools.Common;
 import com.evmelin.szdh1004.tools.Log;
@@ -52,7 +52,7 @@ public class CooperationActivity extends Activity implements View.OnClickListene
 	private void request() {
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…",
 				false, false);
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 
 		String url = Common.submitQueryTextPath();
 		StringRequest request = new StringRequest(Request.Method.POST, url,

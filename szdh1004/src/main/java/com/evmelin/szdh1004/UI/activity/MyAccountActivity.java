@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.szdh1004.MyApplication;
 import com.evmelin.szdh1004.R;
 import com.evmelin.szdh1004.tools.Common;
 import com.evmelin.szdh1004.tools.Log;
@@ -47,7 +47,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 	private void request_balance() {
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…",
 				false, false);
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 		String url = Common.submitQueryBalancePath() + "action=wap_getbalance"
 				+ "&acctname=" + Common.myPhone + "&password="
 				+ Utils.getMD5(Common.myPassword);
@@ -68,13 +68,15 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 									mtvBalance.setText(balance);
 									mtvValidday.setText(date);
 								} catch (Exception e) {
+									Toast.makeText(MyAccountActivity.this, "查询失败",
+											Toast.LENGTH_LONG).show();
 								}
 							} else {
 								Toast.makeText(MyAccountActivity.this, "查询失败",
 										Toast.LENGTH_LONG).show();
 							}
-							mProgressDialog.dismiss();
 						}
+						mProgressDialog.dismiss();
 					}
 				}, new Response.ErrorListener() {
 					@Override

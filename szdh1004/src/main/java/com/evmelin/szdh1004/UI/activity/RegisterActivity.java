@@ -16,7 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.szdh1004.MyApplication;
 import com.evmelin.szdh1004.MainActivity;
 import com.evmelin.szdh1004.R;
 import com.evmelin.szdh1004.tools.Common;
@@ -55,11 +55,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void request_register() {
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…",
 				false, false);
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 		String url = "";
 		try {
-			url = Common.submitFreeRegisterPath() + "regnum=" + mPhone
-					+ "&regpwd=" + mPassword + "&acct="
+			url = Common.submitFreeRegisterPath() + "regnum=" + URLEncoder.encode(mPhone, "utf-8")
+					+ "&regpwd=" + URLEncoder.encode(mPassword, "utf-8") + "&acct="
 					+ URLEncoder.encode("数字电话", "utf-8") + "&airpwd=net";
 		} catch (Exception e) {
 		}
@@ -90,8 +90,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 								Toast.makeText(RegisterActivity.this, "注册失败",
 										Toast.LENGTH_LONG).show();
 							}
-							mProgressDialog.dismiss();
 						}
+						mProgressDialog.dismiss();
 					}
 				}, new Response.ErrorListener() {
 					@Override

@@ -128,8 +128,10 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
         if (mView == null) {
             mView = inflater.inflate(R.layout.activity_tab_dial,null);
         } else {
-            ViewGroup vp = (ViewGroup) mView.getRootView();
-            vp.removeView(mView);
+            ViewGroup vp = (ViewGroup) mView.getParent();
+            if (vp != null) {
+                vp.removeView(mView);
+            }
 
         }
         return mView;
@@ -742,6 +744,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
         Log.i("onLoadFinished","id = " + loader.getId(),true);
         //装载结束
         boolean flag = false;
+        data.moveToPosition(-1); // 再次送来的游标从头读
         while (data.moveToNext()) {
 
             if (!flag) {

@@ -79,8 +79,10 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
         if(view == null){
             view = inflater.inflate(R.layout.activity_tab_contact, null);
         }else{
-            ViewGroup vp = (ViewGroup)view.getRootView();
-            vp.removeView(view);
+            ViewGroup vp = (ViewGroup)view.getParent();
+            if(vp != null){
+                vp.removeView(view);
+            }
         }
         return view;
     }
@@ -219,6 +221,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private void getConatctAlpha(List<ContactInfo> allList){
+        mAlphaIndex.clear();
         for(int i=0; i< allList.size(); i++){
             ContactInfo contactInfo = allList.get(i);
             String sortKey = contactInfo.getSortKey();
@@ -274,7 +277,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
                 likePinyIn = false;
             }
 
-            if(contact_name.contains(queryContent) || contact_phone.contains(queryContent) || contact_pinyin.contains(queryContent) || likePinyIn){
+            if(contact_name.contains(queryContent) || contact_phone.contains(queryContent) || contact_pinyin.contains(queryContent.toLowerCase()) || likePinyIn){
                 mSearchContactInfoList.add(contactInfo);
             }
         }
@@ -301,6 +304,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onLoadFinished(Loader loader, Cursor cursor) {
         boolean hasOne = false;
+        cursor.moveToPosition(-1); // 再次送来的游标从头读
         while (cursor.moveToNext()){
             if(!hasOne){
                 mContactInfoList.clear();

@@ -89,8 +89,10 @@ public class FindFragment extends Fragment{
             mgvProductListView = (GridView)mView.findViewById(R.id.gv_product_list);
             initListener();
         }else{
-            ViewGroup vp = (ViewGroup) mView.getRootView();
-            vp.removeView(mView);
+            ViewGroup vp = (ViewGroup) mView.getParent();
+            if (vp != null) {
+                vp.removeView(mView);
+            }
         }
         return mView;
     }
@@ -229,6 +231,8 @@ public class FindFragment extends Fragment{
             if(mGridItemInfos.size() > 0){
                 mGridViewAdapter = new GridViewAdapter(getActivity(), mGridItemInfos);
                 mgvProductListView.setAdapter(mGridViewAdapter);
+            }else if(mGridViewAdapter != null){
+                mGridViewAdapter.notifyDataSetChanged();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -347,6 +351,9 @@ public class FindFragment extends Fragment{
     private void startPlay() {
         if (scheduledExecutorService != null) {
             scheduledExecutorService.shutdown();
+        }
+        if (getView() == null) { // 界面已销毁, 重建时再播放
+            return;
         }
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         scheduledExecutorService.scheduleAtFixedRate(new SlideShowTask(), 1, 4, TimeUnit.SECONDS);

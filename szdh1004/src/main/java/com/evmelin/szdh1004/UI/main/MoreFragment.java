@@ -48,8 +48,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 mView.findViewById(id).setOnClickListener(this);
             }
         } else {
-            ViewGroup vp = (ViewGroup) mView.getRootView();
-            vp.removeView(mView);
+            ViewGroup vp = (ViewGroup) mView.getParent();
+            if (vp != null) {
+                vp.removeView(mView);
+            }
         }
         return mView;
     }

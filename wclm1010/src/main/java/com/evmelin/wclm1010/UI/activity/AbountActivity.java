@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.wclm1010.MyApplication;
 import com.evmelin.wclm1010.R;
 import com.evmelin.wclm1010.tools.Common;
 import com.evmelin.wclm1010.tools.Log;
@@ -42,7 +42,7 @@ public class AbountActivity extends Activity implements View.OnClickListener {
 	
 	private void request() {
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…", false, false);
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 		String url = Common.submitQueryTextPath();
 		StringRequest request = new StringRequest(Method.POST, url, new Response.Listener<String>() {
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.CallLog;
@@ -24,7 +25,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.wclm1010.MyApplication;
 import com.evmelin.wclm1010.R;
 import com.evmelin.wclm1010.service.MediaPlayService;
 import com.evmelin.wclm1010.tools.Common;
@@ -146,6 +147,7 @@ public class CallingActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null); // 取消20秒后的自动关闭
 		
 		if (mPreferences.getPreferenceBooleanValue("call_wait_ring")) {
 			// 停止音乐service
@@ -162,7 +164,7 @@ public class CallingActivity extends Activity {
 	
 	private void initView() {
 		mtvName = (TextView) findViewById(R.id.tv_name);
-		mtvAera = (TextView) findViewById(R.id.tv_cancel);
+		mtvAera = (TextView) findViewById(R.id.tv_aera);
 		mtvCancel = (TextView) findViewById(R.id.tv_cancel);
 		mImageViewLoading1 = (ImageView) findViewById(R.id.iv_loading1);
 		mImageViewLoading2 = (ImageView) findViewById(R.id.iv_loading2);
@@ -195,8 +197,8 @@ public class CallingActivity extends Activity {
 	}
 	
 	private void request_call() {
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
-		String url = Common.mWapUrl+"action=wap_call_submit&acctname="+Common.myPhone+"&dest="+Common.mCallPhone+"&password="+Utils.getMD5(Common.myPassword);
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
+		String url = Common.mWapUrl+"action=wap_call_submit&acctname="+Common.myPhone+"&dest="+Uri.encode(Common.mCallPhone)+"&password="+Utils.getMD5(Common.myPassword);
 		StringRequest request = new StringRequest(Method.POST, url, new Response.Listener<String>() {
 
 			@Override

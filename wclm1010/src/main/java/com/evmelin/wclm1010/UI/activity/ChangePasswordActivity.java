@@ -2,6 +2,7 @@ package com.evmelin.wclm1010.UI.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.wclm1010.MyApplication;
 import com.evmelin.wclm1010.R;
 import com.evmelin.wclm1010.tools.Common;
 import com.evmelin.wclm1010.tools.Log;
@@ -51,8 +52,8 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		
 		private void request_changpwd(){
 			mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…", false, false);
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
-			String url = Common.submitChangePasswordPath() + "regnum="+Common.myPhone+"&oldpwd="+mOldpwd+"&newpwd="+mNewpwd;
+			RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
+			String url = Common.submitChangePasswordPath() + "regnum="+Common.myPhone+"&oldpwd="+Uri.encode(mOldpwd)+"&newpwd="+Uri.encode(mNewpwd);
 			StringRequest request = new StringRequest(Method.POST, url, new Response.Listener<String>() {
 
 				@Override
@@ -69,8 +70,8 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 						} else {
 							Toast.makeText(ChangePasswordActivity.this, "修改失败", Toast.LENGTH_LONG).show();
 						} 
-						mProgressDialog.dismiss();
 					}
+					mProgressDialog.dismiss();
 				}
 				
 			}, new Response.ErrorListener() {

@@ -16,7 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.wclm1010.MyApplication;
 import com.evmelin.wclm1010.MainActivity;
 import com.evmelin.wclm1010.R;
 import com.evmelin.wclm1010.tools.Common;
@@ -80,7 +80,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void request_login() {
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…", false, false);
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 		String url = Common.submitLoginPath();
 		try {
 			url += "regnum=" + URLEncoder.encode(mPhone, "utf-8") + "&regpwd=" + URLEncoder.encode(mPassword, "utf-8");

@@ -64,6 +64,11 @@ public class LoginGetfeeActivity extends Activity {
 		}
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSoundPool.release();
+	}
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		finish();
 		return true;

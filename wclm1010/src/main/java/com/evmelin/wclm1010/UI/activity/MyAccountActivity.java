@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.evmelin.wclm1010.MyApplication;
 import com.evmelin.wclm1010.R;
 import com.evmelin.wclm1010.tools.Common;
 import com.evmelin.wclm1010.tools.Log;
@@ -45,7 +45,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 	}
 	private void request_balance() {
 		mProgressDialog = ProgressDialog.show(this, "提示", "系统正在处理，请稍后…",false,false);
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 		
 		String url = Common.submitQueryBalancePath();
 		url += "action=wap_getbalance"+"&acctname="+Common.myPhone+"&password="+Utils.getMD5(Common.myPassword);
@@ -61,7 +61,9 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 							String strValid = sStr[1].split(":")[1];
 							mtvBalance.setText(strBalance);
 							mtvValidday.setText(strValid);
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							Toast.makeText(MyAccountActivity.this, "查询失败", Toast.LENGTH_LONG).show();
+						}
 					} else {
 						Toast.makeText(MyAccountActivity.this, "查询失败", Toast.LENGTH_LONG).show();
 					}

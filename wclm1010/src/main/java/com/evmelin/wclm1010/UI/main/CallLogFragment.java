@@ -153,8 +153,11 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
             mView = inflater.inflate(R.layout.activity_tab_dial, null);
         } else
         {
-            ViewGroup parent = (ViewGroup) mView.getRootView();
-            parent.removeView(mView);
+            ViewGroup parent = (ViewGroup) mView.getParent();
+            if (parent != null)
+            {
+                parent.removeView(mView);
+            }
         }
         return mView;
     }
@@ -983,6 +986,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
     {
         boolean hasNext = false;
         Log.i("onLoadFinished", "id = " + loader.getId(), true);
+        data.moveToPosition(-1); //再次送来的游标从头读
         while (data.moveToNext())
         {
             if (!hasNext)

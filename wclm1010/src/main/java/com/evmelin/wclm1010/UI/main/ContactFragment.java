@@ -75,8 +75,9 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
         if(view == null){
             view = inflater.inflate(R.layout.activity_tab_contact, null);
         }else{
-            ViewGroup vp = (ViewGroup)view.getRootView();
-            vp.removeView(view);
+            ViewGroup vp = (ViewGroup)view.getParent();
+            if(vp != null)
+                vp.removeView(view);
         }
         return view;
     }
@@ -215,6 +216,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 
 
     private void getConatctAlpha(List<ContactInfo> list){
+        mAlphaIndex.clear();
         for(int i = 0;i<list.size();i++){
             ContactInfo info = list.get(i);
             String alpha = Utils.getFirstLetter(info.getSortKey());
@@ -261,7 +263,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
             }
             if(name.contains(input)
                     || phone.contains(input)
-                    || pinyin.contains(input)
+                    || pinyin.contains(input.toLowerCase())
                     || bPinyin){
                 mSearchContactInfoList.add(info);
             }
@@ -292,6 +294,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
     public void onLoadFinished(Loader loader, Cursor cursor) {
 
         boolean bResult = false;
+        cursor.moveToPosition(-1); //再次送来的游标从头读
 
         while (cursor.moveToNext()) {
 

@@ -81,8 +81,9 @@ public class FindFragment extends Fragment {
             mgvProductListView = (GridView)mView.findViewById(R.id.gv_product_list);
             initListener();
         }else{
-            ViewGroup vp = (ViewGroup)mView.getRootView();
-            vp.removeView(mView);
+            ViewGroup vp = (ViewGroup)mView.getParent();
+            if(vp != null)
+                vp.removeView(mView);
         }
         return mView;
     }
@@ -223,6 +224,8 @@ public class FindFragment extends Fragment {
             if(mGridItemInfos.size() > 0){
                 mGridViewAdapter = new GridViewAdapter(getActivity(),mGridItemInfos);
                 mgvProductListView.setAdapter(mGridViewAdapter);
+            }else if(mGridViewAdapter != null){
+                mGridViewAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,6 +358,8 @@ public class FindFragment extends Fragment {
     private void startPlay(){
         if(scheduledExecutorService != null)
             scheduledExecutorService.shutdown();
+        if(getView() == null) //界面已销毁，重建时再播放
+            return;
 
         scheduledExecutorService = Executors
                 .newSingleThreadScheduledExecutor();
