@@ -23,6 +23,7 @@ import com.evmelin.szdh1004.tools.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,14 @@ public class CallbackJobTest extends TestSupport {
         assertEquals(1, app.getContentResolver().query(Calls.CONTENT_URI, null, "number=? AND type=?",
                 new String[]{"13800138000", "" + Calls.OUTGOING_TYPE}, null).getCount());
         assertFalse("no waiting ring unless set", started(MediaPlayService.class));
+    }
+
+    @Test
+    public void callingScreenShowsTheAreaBesideTheCancelButton() {
+        Common.mCallAera = "北京";
+        CallingActivity calling = Robolectric.buildActivity(CallingActivity.class).setup().get();
+        assertEquals("北京", ((TextView) TestSupport.find(calling, "tv_aera")).getText().toString());
+        assertEquals("取消", ((TextView) TestSupport.find(calling, "tv_cancel")).getText().toString());
     }
 
     @Test

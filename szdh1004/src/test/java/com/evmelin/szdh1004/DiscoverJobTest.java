@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evmelin.szdh1004.UI.activity.OpenUrlActivity;
+import com.evmelin.szdh1004.UI.main.FindFragment;
 import com.evmelin.szdh1004.tools.Common;
 import com.evmelin.szdh1004.tools.FileUtils;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 /** Job 12: the discover tab's sliding ads and product grid from the server, cached on file; a tap opens the linked page. */
 public class DiscoverJobTest extends TestSupport {
@@ -54,6 +59,19 @@ public class DiscoverJobTest extends TestSupport {
             }
         }
         assertEquals("the ad shown", server.url() + "/page/recommend" + (shown % 3 + 1), loadedUrl(TestSupport.startNext()));
+    }
+
+    @Test
+    public void adsArrivingAfterTheTabIsLeftStartNoSlideShow() throws Exception {
+        MainActivity main = TestSupport.launchLoggedIn("13800000001", "123456");
+        TestSupport.find(main, "tv_recharge").performClick();
+        Fragment find = main.getSupportFragmentManager().findFragmentByTag("充值");
+        TestSupport.find(main, "tv_more").performClick(); // the tab's view is gone before the server answers
+        TestSupport.waitFor(() -> saved(Common.mCommendTxtFileName) != null);
+        Field slideShow = FindFragment.class.getDeclaredField("scheduledExecutorService");
+        slideShow.setAccessible(true);
+        ExecutorService executor = (ExecutorService) slideShow.get(find);
+        assertTrue(executor == null || executor.isShutdown());
     }
 
     private static String loadedUrl(Activity page) {

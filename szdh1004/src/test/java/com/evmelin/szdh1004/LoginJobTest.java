@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.evmelin.szdh1004.UI.activity.LoginGetfeeActivity;
 import com.evmelin.szdh1004.UI.activity.RegisterActivity;
 import com.evmelin.szdh1004.tools.Preferences;
 
@@ -80,12 +81,15 @@ public class LoginJobTest extends TestSupport {
         Activity login = TestSupport.launch();
         Activity register = openRegister(login);
 
-        register(register, "13700000000", "abc123", "abc123");
+        register(register, "13700000000", "ab&c 1#23", "ab&c 1#23");
 
         TestSupport.waitFor(register::isFinishing);
         assertTrue(login.isFinishing());
-        assertSaved("13700000000", "abc123");
+        assertSaved("13700000000", "ab&c 1#23");
         assertTrue(TestSupport.startNext() instanceof MainActivity);
+        // the main screen's sign-in, with the same password, gets the new account's bonus
+        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(TestSupport.startNext() instanceof LoginGetfeeActivity);
     }
 
     @Test

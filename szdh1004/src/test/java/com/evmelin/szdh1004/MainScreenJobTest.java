@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,11 +54,24 @@ public class MainScreenJobTest extends TestSupport {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    @Test
-    public void updateDownloadsWithProgressAndOpensTheInstaller() throws Exception {
+    /** Launches the app and waits for the update that the server offers. */
+    private static AlertDialog offeredUpdate() throws Exception {
         TestSupport.launchLoggedIn("13900000000", "123456");
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Runs the main looper once the tasks queued so far (the update's check or download) have run. */
+    private static void afterTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void updateDownloadsWithProgressAndOpensTheInstaller() throws Exception {
+        AlertDialog ask = offeredUpdate();
         assertEquals("检查到新的版本,是否更新", shadowOf(ask).getMessage());
 
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -72,6 +88,23 @@ public class MainScreenJobTest extends TestSupport {
         });
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertEquals(100, bar.getProgress());
+        // without an SD card (as here), the package is made readable for the installer, not writable by other apps
+        File apk = new File(installer[0].getData().getPath());
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
+    }
+
+    @Test
+    public void failedDownloadOpensNoInstaller() throws Exception {
+        AlertDialog ask = offeredUpdate();
+        server.stop();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        afterTasks();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(Intent.ACTION_VIEW.equals(next.getAction()));
+        }
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -79,11 +112,7 @@ public class MainScreenJobTest extends TestSupport {
         // asks as 1.1: the server reads the first version=
         Common.mServerUrl = server.url() + "/update?version=1.1&";
         TestSupport.launchLoggedIn("13900000000", "123456");
-        // a task queued after the update check's request runs after it
-        CountDownLatch checked = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
-        checked.await(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        afterTasks(); // the update check has answered
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

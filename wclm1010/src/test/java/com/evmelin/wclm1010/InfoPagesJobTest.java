@@ -13,6 +13,8 @@ import com.evmelin.wclm1010.UI.activity.CooperationActivity;
 import com.evmelin.wclm1010.UI.activity.ExplainDetailActivity;
 import com.evmelin.wclm1010.UI.activity.SystemActivity;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,12 +44,19 @@ public class InfoPagesJobTest extends TestSupport {
         return text(page, "tv_content");
     }
 
+    /** Volley's network threads alive in this process. */
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void eachPageShowsItsOwnText() throws Exception {
         MainActivity main = openMore();
+        long threads = networkThreads();
         assertTrue(content(open(main, "rlyt_about", AbountActivity.class)).startsWith("本软件是一款网络回拨电话"));
         assertTrue(content(open(main, "rlyt_system", SystemActivity.class)).startsWith("系统公告"));
         assertTrue(content(open(main, "rlyt_cooperation", CooperationActivity.class)).startsWith("诚招各地代理商"));
+        assertEquals("the pages' requests go through the app's queue", threads, networkThreads());
     }
 
     @Test

@@ -154,18 +154,18 @@ public class MoreTabJobsTest extends TestSupport {
         logIn(PWD);
         Activity change = open("rlyt_password");
         type(change, "et_opwd", PWD);
-        type(change, "et_npwd", "654321");
-        type(change, "et_spwd", "654321");
+        type(change, "et_npwd", "65&4 321");
+        type(change, "et_spwd", "65&4 321");
         assertEquals("修改成功", toastAfter(TestSupport.find(change, "bt_set")));
         assertTrue(change.isFinishing());
         Preferences preferences = new Preferences(app);
-        assertEquals("654321", preferences.getPreferenceStringValue("my_password"));
+        assertEquals("65&4 321", preferences.getPreferenceStringValue("my_password"));
         assertEquals("the new password serves at once", START_BALANCE, balance());
 
         preferences.setPreferenceStringValue("my_phone", "");
         Activity login = TestSupport.launch();
         ((TextView) TestSupport.find(login, "et_login_phone")).setText(PHONE);
-        ((TextView) TestSupport.find(login, "et_login_pwd")).setText("654321");
+        ((TextView) TestSupport.find(login, "et_login_pwd")).setText("65&4 321");
         TestSupport.find(login, "bt_login").performClick();
         TestSupport.waitFor(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
