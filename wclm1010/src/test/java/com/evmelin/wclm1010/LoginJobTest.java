@@ -90,6 +90,11 @@ public class LoginJobTest extends TestSupport {
         // the main screen's sign-in, with the same password, gets the new account's bonus
         TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertTrue(TestSupport.startNext() instanceof LoginGetfeeActivity);
+        // and the password serves to log in
+        new Preferences(RuntimeEnvironment.getApplication()).setPreferenceStringValue("my_phone", "");
+        Activity again = TestSupport.launch();
+        logIn(again, "13700000000", "ab&c 1#23");
+        TestSupport.waitFor(again::isFinishing);
     }
 
     @Test
