@@ -100,6 +100,7 @@ public class MainScreenJobTest extends TestSupport {
         AlertDialog ask = offeredUpdate();
         server.stop();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the button's listener starts the download
         afterTasks();
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             assertFalse(Intent.ACTION_VIEW.equals(next.getAction()));
