@@ -87,17 +87,17 @@ public class CallLogAdapter extends BaseAdapter {
 		} else {
 			holder.tvCallCount.setText("");
 		}
-		if (info.getCallLogType() == 1) {
+		if (info.getCallLogType() == CallLog.Calls.INCOMING_TYPE) {
 			holder.ivCallType.setImageResource(R.drawable.ic_call_in);
-		} else if (info.getCallLogType() == 2) {
+		} else if (info.getCallLogType() == CallLog.Calls.OUTGOING_TYPE) {
 			holder.ivCallType.setImageResource(R.drawable.ic_call_out);
-		} else if (info.getCallLogType() == 3) {
+		} else if (info.getCallLogType() == CallLog.Calls.MISSED_TYPE) {
 			holder.ivCallType.setImageResource(R.drawable.ic_call_mis);
 		}
 		if (info.getCalltime() != null) {
 			Long longDate = Long.parseLong(info.getCalltime());
 			try {
-				CharSequence date = DateUtils.getRelativeTimeSpanString(longDate, System.currentTimeMillis(), 60 * 1000,
+				CharSequence date = DateUtils.getRelativeTimeSpanString(longDate, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE);
 				holder.tvCallTime.setText(date);
 			} catch (Resources.NotFoundException e) {

@@ -25,7 +25,7 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		int state1 = manage.getCallState();
 
-		String state2 = intent.getStringExtra("state");
+		String state2 = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		
 		if(MyApplication.getInstance()!=null){
 			mCallPhoneWidget = MyApplication.getInstance().mCallPhoneWidget;
@@ -33,7 +33,7 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 		Log.i("AutoAnswerReceiver", "state1 = " + state1 + " state2 = " + state2, true);
 
 		try {
-			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state2) || state1 == 1) { // 来电铃声状态
+			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state2) || state1 == TelephonyManager.CALL_STATE_RINGING) { // 来电铃声状态
 
 				if (Common.mShowAutoAnswer && Common.mIsAutoAnswer) { // 自动接听
 					Intent autoAnswerIntent = new Intent(context,
@@ -51,7 +51,7 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 				}
 				Common.mShowAutoAnswer = false;
 			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state2)
-					|| state1 == 0) { // 通话结束状态
+					|| state1 == TelephonyManager.CALL_STATE_IDLE) { // 通话结束状态
 				
 				if (MainActivity.getInstance() != null) {
 					clearCallPhoneWidget(context);

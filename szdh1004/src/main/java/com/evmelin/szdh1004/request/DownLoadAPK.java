@@ -55,7 +55,7 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String>{
 			conn.setRequestMethod("GET");
 			
 			// 3: get the response code and check if it is right
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				//4: get the total length of file
 				int totalSize = conn.getContentLength();
 				int downSize = 0;
@@ -102,7 +102,7 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String>{
 			conn.setRequestMethod("GET");
 			
 			// 3: get the response code and check if it is right
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				//4: get the total length of file
 				int totalSize = conn.getContentLength();
 				int downSize = 0;

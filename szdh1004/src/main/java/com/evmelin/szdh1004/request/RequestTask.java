@@ -68,7 +68,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
 			}
 
 			// 3: read the answer
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String result = FileUtils.readString(conn.getInputStream());
 				Log.i(TAG, pUrl + " result = " + result, true);
 				return result;

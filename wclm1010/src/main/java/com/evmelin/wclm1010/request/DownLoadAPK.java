@@ -61,7 +61,7 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String> {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(60000);
 			connection.setRequestMethod("GET");
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// 打开输入流
 				fileLength = connection.getContentLength();
 				inputStream = connection.getInputStream();
@@ -114,7 +114,7 @@ public class DownLoadAPK extends AsyncTask<String, Integer, String> {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(60000);
 			connection.setRequestMethod("GET");
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// 打开输入流
 				fileLength = connection.getContentLength();
 				inputStream = connection.getInputStream();

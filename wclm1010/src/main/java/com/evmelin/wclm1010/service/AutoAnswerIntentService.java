@@ -22,7 +22,7 @@ public class AutoAnswerIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// 需要 ANSWER_PHONE_CALLS 权限
 				TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
 				if (telecomManager != null) {

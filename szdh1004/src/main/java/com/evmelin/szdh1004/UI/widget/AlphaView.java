@@ -80,7 +80,7 @@ public class AlphaView extends View {
 		final int w = getWidth();
 		final int singleHeight = h / alphas.length;
 		for (int i = 0; i < alphas.length; i++) {
-			mPaint.setColor(0xffffffff);
+			mPaint.setColor(Color.WHITE);
 			mPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			mPaint.setAntiAlias(true);
 			mPaint.setTextSize(30);
