@@ -231,8 +231,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		requestType = 1;
 
 		String url = Common.submitUpdatePath();
-		RequestTask _RequestTask = new RequestTask(this, url, "", "POST", this);
-		_RequestTask.execute();
+		RequestTask requestTask = new RequestTask(this, url, "", "POST", this);
+		requestTask.execute();
 	}
 
 	private void showUpdateVersionDialog() {

@@ -23,17 +23,17 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		TelephonyManager manage = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		int state1 = manage.getCallState();
+		int callState = manage.getCallState();
 
-		String state2 = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+		String extraState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		
 		if(MyApplication.getInstance()!=null){
 			mCallPhoneWidget = MyApplication.getInstance().mCallPhoneWidget;
 		}
-		Log.i("AutoAnswerReceiver", "state1 = " + state1 + " state2 = " + state2, true);
+		Log.i("AutoAnswerReceiver", "callState = " + callState + " extraState = " + extraState, true);
 
 		try {
-			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state2) || state1 == TelephonyManager.CALL_STATE_RINGING) { // 来电铃声状态
+			if (TelephonyManager.EXTRA_STATE_RINGING.equals(extraState) || callState == TelephonyManager.CALL_STATE_RINGING) { // 来电铃声状态
 
 				if (Common.mShowAutoAnswer && Common.mIsAutoAnswer) { // 自动接听
 					Intent autoAnswerIntent = new Intent(context,
@@ -42,16 +42,16 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 				}
 
 				if (Common.mShowAutoAnswer) { // 显示自动接听窗体
-					Intent autoAnswerIntent = new Intent(
+					Intent callingIntent = new Intent(
 							"com.common.in.coming.calling.action");
-					context.sendBroadcast(autoAnswerIntent);
+					context.sendBroadcast(callingIntent);
 
 					if (MainActivity.getInstance() != null)
 						showCallPhoneWidget(context);
 				}
 				Common.mShowAutoAnswer = false;
-			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state2)
-					|| state1 == TelephonyManager.CALL_STATE_IDLE) { // 通话结束状态
+			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(extraState)
+					|| callState == TelephonyManager.CALL_STATE_IDLE) { // 通话结束状态
 				
 				if (MainActivity.getInstance() != null) {
 					clearCallPhoneWidget(context);

@@ -30,10 +30,10 @@ public class SysMessageIntentService extends IntentService {
 		String msg = RequestTask.getContent(result);
 		Log.i("SysMessageIntentService", "系统消息 = " + msg, true);
 		if (msg != null && msg.length() > 0) {
-			Intent _Intent = new Intent(this, SysMsgInterstitial.class);
-			_Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			_Intent.putExtra("SYS_MSG", msg);
-			startActivity(_Intent);
+			Intent msgIntent = new Intent(this, SysMsgInterstitial.class);
+			msgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			msgIntent.putExtra("SYS_MSG", msg);
+			startActivity(msgIntent);
 		}
 	}
 }

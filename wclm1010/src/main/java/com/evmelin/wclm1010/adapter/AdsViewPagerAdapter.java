@@ -81,9 +81,9 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 		return Integer.MAX_VALUE;
 	}
 
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	public Object instantiateItem(ViewGroup container, int position) {
@@ -139,12 +139,12 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 		return mImageViewList.get(arrayId);
 	}
 
-	public void destroyItem(View arg0, int arg1, Object arg2) {
+	public void destroyItem(View container, int position, Object object) {
 		if (mImageViewList.size() == 0) {
 			return;
 		}
-		if (arg1 < mImageViewList.size()) {
-			((ViewGroup) arg0).removeView(mImageViewList.get(arg1));
+		if (position < mImageViewList.size()) {
+			((ViewGroup) container).removeView(mImageViewList.get(position));
 		}
 	}
 

@@ -23,16 +23,16 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
-		int state1 = telephonyManager.getCallState();
-		String state2 = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+		int callState = telephonyManager.getCallState();
+		String extraState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		
 		// 获取自动接听的Widget
 		if (MyApplication.getInstance() != null) {
 			mCallPhoneWidget = MyApplication.getInstance().mCallPhoneWidget;
 		}
-		Log.i("AutoAnswerReceiver", "state1 = " + state1 + " state2 = " + state2, true);
+		Log.i("AutoAnswerReceiver", "callState = " + callState + " extraState = " + extraState, true);
 		try {
-			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state2) || state1 == TelephonyManager.CALL_STATE_RINGING) { // 来电响铃
+			if (TelephonyManager.EXTRA_STATE_RINGING.equals(extraState) || callState == TelephonyManager.CALL_STATE_RINGING) { // 来电响铃
 				// 启动AutoAnswerIntentService开始自动接听电话
 				if (Common.mShowAutoAnswer && Common.mIsAutoAnswer) {
 					context.startService(new Intent(context, AutoAnswerIntentService.class));
@@ -40,15 +40,15 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 				// 显示来电面板
 				if (Common.mShowAutoAnswer) {
 					// 广播来电通知
-					Intent intentmIsCall = new Intent("com.common.in.coming.calling.action");
-					context.sendBroadcast(intentmIsCall);
+					Intent callingIntent = new Intent("com.common.in.coming.calling.action");
+					context.sendBroadcast(callingIntent);
 					// 如果程序活着
 					if (MainActivity.getInstance() != null) {
 						showCallPhoneWidget(context);
 					}
 				}
 				Common.mShowAutoAnswer = false;
-			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state2) || state1 == TelephonyManager.CALL_STATE_IDLE) { // 挂断电话
+			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(extraState) || callState == TelephonyManager.CALL_STATE_IDLE) { // 挂断电话
 				// 如果程序活着
 				if (MainActivity.getInstance() != null) {
 					clearCallPhoneWidget(context);

@@ -83,8 +83,8 @@ public class HttpEngine {
 
 				return returnContent.toString();
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			if (connect != null) {
 				connect.disconnect();
 			}

@@ -789,10 +789,10 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
     }
 
     @Override
-    public void postExecute(String paramString) {
-        if (paramString == null || paramString.length() == 0) return;
+    public void postExecute(String result) {
+        if (result == null || result.length() == 0) return;
         try {
-            JSONObject s = new JSONObject(paramString);
+            JSONObject s = new JSONObject(result);
             if (s.getString("status").equals("1")) {
                 JSONArray dataArr = s.getJSONArray("data");
                 if (dataArr.length() > 0) {

@@ -36,8 +36,8 @@ public class SysMsgInterstitial extends Activity {
 	}
 
 	void switchToApp() {
-		Intent _Intent = new Intent(this, MainActivity.class);
-		startActivity(_Intent);
+		Intent intent = new Intent(this, MainActivity.class);
+		startActivity(intent);
 		finish();
 	}
 }

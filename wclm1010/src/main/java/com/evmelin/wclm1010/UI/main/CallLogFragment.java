@@ -254,7 +254,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
                         mtvAdsMarquee.setText(adsString);//设置广告
                     }
                 }
-            } catch (Exception ex4)
+            } catch (Exception e)
             {
 
             }
@@ -507,9 +507,9 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
                     }
                 }
 
-            } catch (Exception ex3)
+            } catch (Exception e)
             {
-                ex3.printStackTrace();
+                e.printStackTrace();
 
             }
         }
@@ -543,9 +543,9 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
                 mAdsViewPagerAdapter = null;
                 mDialAdsViewPager.setVisibility(View.GONE);
             }
-        } catch (Exception ex2)
+        } catch (Exception e)
         {
-            ex2.printStackTrace();
+            e.printStackTrace();
         }
         if (dataArr != null)
         {
@@ -603,24 +603,24 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
                 new Response.Listener<JSONObject>()
                 {
                     @Override
-                    public void onResponse(JSONObject paramJSONObject)
+                    public void onResponse(JSONObject response)
                     {
-                        Log.i(TAG, paramJSONObject.toString(), true);
-                        if (paramJSONObject != null)
+                        Log.i(TAG, response.toString(), true);
+                        if (response != null)
                         {
                             try
                             {// 这里面的操作跟onpostexcute里面一样
-                                int status = paramJSONObject.getInt("status");
+                                int status = response.getInt("status");
                                 if (status == 1)
                                 {
-                                    JSONArray dataArr = paramJSONObject.getJSONArray("data");
+                                    JSONArray dataArr = response.getJSONArray("data");
                                     getAdsFromLocal(dataArr);
 
                                     Log.i(TAG, "广告信息 = " + dataArr.toString(), true);
                                 }
-                            } catch (Exception ex2)
+                            } catch (Exception e)
                             {
-                                ex2.printStackTrace();
+                                e.printStackTrace();
 
                             }
                         }
