@@ -23,9 +23,9 @@ public class GridViewAdapter extends BaseAdapter {
     private List<GridItemInfo> mGridItemInfoList;
     private ImageDownLoader mImageDownLoader;
 
-    public GridViewAdapter(Activity context, List<GridItemInfo> gridItemInfoListList) {
+    public GridViewAdapter(Activity context, List<GridItemInfo> gridItemInfoList) {
         this.mContext = context;
-        this.mGridItemInfoList = gridItemInfoListList;
+        this.mGridItemInfoList = gridItemInfoList;
         this.mImageDownLoader = new ImageDownLoader(mContext);
     }
 

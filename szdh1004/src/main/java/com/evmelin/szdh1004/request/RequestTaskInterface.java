@@ -2,6 +2,6 @@ package com.evmelin.szdh1004.request;
 
 public interface RequestTaskInterface {
 	
-	void postExecute(String url);
+	void postExecute(String result);
 
 }

@@ -56,9 +56,9 @@ public class AdsViewPagerAdapter extends PagerAdapter {
 		}
 	}
 
-	public void setImageUrlList(ArrayList<String> mImageUrlList) {
+	public void setImageUrlList(ArrayList<String> imageUrlList) {
 
-		this.mRefreshImageUrlList = mImageUrlList;
+		this.mRefreshImageUrlList = imageUrlList;
 	}
 
 	private class ImageOnClickListener implements View.OnClickListener {

@@ -23,10 +23,10 @@ public class GridViewAdapter extends BaseAdapter {
 	private Activity mContext;
 	private ImageDownLoader mImageDownLoader;
 
-	public GridViewAdapter(Activity taxiActivity,
-			List<GridItemInfo> mGridItemInfoListList) {
-		this.mContext = taxiActivity;
-		this.mGridItemInfoList = mGridItemInfoListList;
+	public GridViewAdapter(Activity context,
+			List<GridItemInfo> gridItemInfoList) {
+		this.mContext = context;
+		this.mGridItemInfoList = gridItemInfoList;
 		mImageDownLoader = new ImageDownLoader(mContext);
 		
 	}

@@ -438,10 +438,10 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
      * 获取滚动栏文字信息
      */
     private void request_ads_word(){
-        String mPath = Common.submitQueryTextPath();
-        String str = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><type>advertising_word</type><uid>"+ Common.mInfoId
+        String url = Common.submitQueryTextPath();
+        String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><type>advertising_word</type><uid>"+ Common.mInfoId
                 +"</uid><phone>"+ Common.myPhone+"</phone></data>";
-        RequestTask task = new RequestTask(this,mPath,str,"POST",getActivity());
+        RequestTask task = new RequestTask(this,url,body,"POST",getActivity());
         task.execute();
     }
 
@@ -449,15 +449,15 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
      * 获取广告图片信息
      */
     private void request_advert(){
-        final String params = Common.submitQueryPicPath();
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, params,null, new Response.Listener<JSONObject>() {
+        final String url = Common.submitQueryPicPath();
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url,null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
-                Log.i(TAG,s.toString(),true);
-                if (s != null) {
+            public void onResponse(JSONObject response) {
+                Log.i(TAG,response.toString(),true);
+                if (response != null) {
                     try {
-                        if(s.getInt("status") == 1) {
-                            JSONArray dataArr = s.getJSONArray("data");
+                        if(response.getInt("status") == 1) {
+                            JSONArray dataArr = response.getJSONArray("data");
                             getAdsFromLocal(dataArr);
                             Log.i(TAG,"广告信息 = " + dataArr.toString(),true);
 
@@ -563,31 +563,31 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
         for (int i = 0; i < mContactInfoList.size(); i++) {
             ContactInfo info = mContactInfoList.get(i);
             String phone1 = info.getPhone1();
-            boolean isconti = true;
+            boolean isPinyinMatch = true;
             String pingYin = info.getPinYin().toLowerCase();
-            String[] str = pingYin.split(" ");
-            if (input.length() <= str.length){
+            String[] arrPinyin = pingYin.split(" ");
+            if (input.length() <= arrPinyin.length){
                 for (int j = 0; j < input.length(); j++){
-                    String mInput =  mNumberToAlpha.get(input.substring(j,j+1));
-                    if (mInput == null || mInput.length() <= 0) {
-                        isconti = false;
+                    String letters =  mNumberToAlpha.get(input.substring(j,j+1));
+                    if (letters == null || letters.length() <= 0) {
+                        isPinyinMatch = false;
                         break;
                     }
-                    String firstLetter = Utils.getFirstLetter(str[j]);
-                    if (mInput.toUpperCase().contains(firstLetter.toUpperCase())) {
-                        isconti = true;
+                    String firstLetter = Utils.getFirstLetter(arrPinyin[j]);
+                    if (letters.toUpperCase().contains(firstLetter.toUpperCase())) {
+                        isPinyinMatch = true;
                     }else {
-                        isconti = false;
+                        isPinyinMatch = false;
                         break;
                     }
 
                 }
             } else {
-                isconti = false;
+                isPinyinMatch = false;
             }
 
             if (((input.startsWith("0") || input.startsWith("1"))
-                    && phone1.contains(input)) || isconti) {
+                    && phone1.contains(input)) || isPinyinMatch) {
                mSearchContactInfoList.add(info);
             }
         }
@@ -743,13 +743,13 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.i("onLoadFinished","id = " + loader.getId(),true);
         //装载结束
-        boolean flag = false;
+        boolean hasNext = false;
         data.moveToPosition(-1); // 再次送来的游标从头读
         while (data.moveToNext()) {
 
-            if (!flag) {
+            if (!hasNext) {
                 mCallLogList.clear();
-                flag = true;
+                hasNext = true;
             }
             CallLogInfo info = new CallLogInfo();
             String phoneNumber2 = data.getString(data.getColumnIndex(CallLog.Calls.NUMBER));
@@ -765,8 +765,8 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
             boolean isExsist  = false;
             // 同一号码只保留一条记录，累加通话次数
             for (int i = 0; i < mCallLogList.size(); i++){
-                String phone2Copy = mCallLogList.get(i).getPhone2();
-                if (phone2Copy.equals(phoneNumber2)) {
+                String calllogNumber = mCallLogList.get(i).getPhone2();
+                if (calllogNumber.equals(phoneNumber2)) {
                    int count =  mCallLogList.get(i).getCallCount();
                     mCallLogList.get(i).setCallCount(++count);
                     isExsist = true;
@@ -778,7 +778,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
             }
         }
         //刷新显示
-        if (flag && mCallLogList.size() > 0) {
+        if (hasNext && mCallLogList.size() > 0) {
             mCallLogAdapter = new CallLogAdapter(getActivity(), mCallLogList);
             mCallLogListView.setAdapter(mCallLogAdapter);
         }
@@ -792,12 +792,12 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
     public void postExecute(String result) {
         if (result == null || result.length() == 0) return;
         try {
-            JSONObject s = new JSONObject(result);
-            if (s.getString("status").equals("1")) {
-                JSONArray dataArr = s.getJSONArray("data");
+            JSONObject jsonObject = new JSONObject(result);
+            if (jsonObject.getString("status").equals("1")) {
+                JSONArray dataArr = jsonObject.getJSONArray("data");
                 if (dataArr.length() > 0) {
-                    JSONObject o = dataArr.getJSONObject(0);
-                    String content = o.getString("content");
+                    JSONObject item = dataArr.getJSONObject(0);
+                    String content = item.getString("content");
                     mtvAdsMarquee.setText(content);
                 }
             }

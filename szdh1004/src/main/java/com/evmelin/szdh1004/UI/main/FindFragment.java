@@ -253,7 +253,7 @@ public class FindFragment extends Fragment{
 
         mRequestQueue.getCache().clear();
         String requestURL = Common.submitQueryPicPath();
-        JsonObjectRequest response = new JsonObjectRequest(Request.Method.POST, requestURL, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, requestURL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -275,24 +275,24 @@ public class FindFragment extends Fragment{
             @Override
             public byte[] getBody() {
                 byte[] body = null;
-                String jsonBodyStr = "";
+                String bodyStr = "";
                 String queryType = "commentation_pic";
-                jsonBodyStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><type>" + queryType + "</type><uid>" + Common.mInfoId + "</uid><phone>"+Common.myPhone+"</phone></data>";
+                bodyStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><type>" + queryType + "</type><uid>" + Common.mInfoId + "</uid><phone>"+Common.myPhone+"</phone></data>";
                 try {
-                    body = jsonBodyStr.getBytes("utf-8");
+                    body = bodyStr.getBytes("utf-8");
                 }catch (Exception e){
-                    body = jsonBodyStr.getBytes();
+                    body = bodyStr.getBytes();
                 }
                 return body;
             }
         };
-        mRequestQueue.add(response);
+        mRequestQueue.add(jsonObjectRequest);
     }
 
     private void request_product_list(){
         mRequestQueue.getCache().clear();
         String requestURL = Common.submitQueryPicPath();
-        JsonObjectRequest response = new JsonObjectRequest(Request.Method.POST, requestURL, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, requestURL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -318,19 +318,19 @@ public class FindFragment extends Fragment{
             @Override
             public byte[] getBody() {
                 byte[] body = null;
-                String jsonBodyStr = "";
+                String bodyStr = "";
                 String queryType = "product_list_pic";
-                jsonBodyStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><type>" + queryType + "</type><uid>" + Common.mInfoId + "</uid><phone>"+Common.myPhone+"</phone></data>";
+                bodyStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><type>" + queryType + "</type><uid>" + Common.mInfoId + "</uid><phone>"+Common.myPhone+"</phone></data>";
 
                 try {
-                    body = jsonBodyStr.getBytes("utf-8");
+                    body = bodyStr.getBytes("utf-8");
                 }catch (Exception e){
-                    body = jsonBodyStr.getBytes();
+                    body = bodyStr.getBytes();
                 }
                 return body;
             }
         };
-        mRequestQueue.add(response);
+        mRequestQueue.add(jsonObjectRequest);
     }
 
 

@@ -523,9 +523,9 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
                 if (!jsonObject.getString("img").equals(""))
                 {
                     String imgurl = jsonObject.getString("img");//图片地址
-                    String imaurl = jsonObject.getString("url");//点击图片对应的地址
+                    String url = jsonObject.getString("url");//点击图片对应的地址
                     urllist.add(imgurl);
-                    mImageToUrls.add(imaurl);
+                    mImageToUrls.add(url);
                     Log.i(TAG, "imgUrl = " + imgurl, true);
                 }
             }
@@ -629,7 +629,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
                 }, new Response.ErrorListener()
                 {
                     @Override
-                    public void onErrorResponse(VolleyError errorListener)
+                    public void onErrorResponse(VolleyError error)
                     {
 
                     }
@@ -694,9 +694,9 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
         }
         else
         {
-            Animation mHiddenAction = AnimationUtils.loadAnimation(getActivity(), R.anim.keypad_show);
-            mHiddenAction.setFillAfter(true);
-            mHiddenAction.setAnimationListener(new Animation.AnimationListener()
+            Animation mShowAction = AnimationUtils.loadAnimation(getActivity(), R.anim.keypad_show);
+            mShowAction.setFillAfter(true);
+            mShowAction.setAnimationListener(new Animation.AnimationListener()
             {
                 @Override
                 public void onAnimationStart(Animation animation)
@@ -716,7 +716,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
 
                 }
             });
-            mDial.startAnimation(mHiddenAction);
+            mDial.startAnimation(mShowAction);
             mDial.setTag("up");
             showAds(true);
             if (metCallNum.getText().toString().length() > 0)
@@ -766,39 +766,39 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
             item.getName();
             String phone = item.getPhone1();
             String pinyin = item.getPinYin().toLowerCase();
-            boolean isTrue = true;
+            boolean isPinyinMatch = true;
             String[] arrPinyin = pinyin.split(" ");
             if (num.length() <= arrPinyin.length)
             {
                 for (int j = 0; j < num.length(); j++)
                 {
-                    String alapha = mNumberToAlpha.get(num.substring(j, j + 1));//每次都取当前的
+                    String letters = mNumberToAlpha.get(num.substring(j, j + 1));//每次都取当前的
 
-                    if (alapha != null && alapha.length() > 0)
+                    if (letters != null && letters.length() > 0)
                     {
-                        String alapha2 = Utils.getFirstLetter(arrPinyin[j]);//取拼音首字母
+                        String firstLetter = Utils.getFirstLetter(arrPinyin[j]);//取拼音首字母
                         // 判断首字母设否相同 PQRS
-                        if (!alapha.toUpperCase().contains(alapha2.toUpperCase()))
+                        if (!letters.toUpperCase().contains(firstLetter.toUpperCase()))
                         {
-                            isTrue = false;
+                            isPinyinMatch = false;
                             break;
                         }
                     }
                     else
                     {
-                        isTrue = false;
+                        isPinyinMatch = false;
                         break;
                     }
 
                 }
             }else{
-                isTrue = false;
+                isPinyinMatch = false;
             }
             if ((num.startsWith("0") || num.startsWith("1")) && phone.contains(num))
             {
                 SearchContactInfoList.add(item);
             }else{
-                if(isTrue)
+                if(isPinyinMatch)
                     SearchContactInfoList.add(item);
             }
         }
