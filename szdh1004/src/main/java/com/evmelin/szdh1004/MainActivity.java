@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public static final MainActivity getInstance() {
-		return (mInstance != null ? mInstance : null);
+		return mInstance;
 	}
 
 	private void initView() {

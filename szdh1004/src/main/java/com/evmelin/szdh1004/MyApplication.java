@@ -35,7 +35,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.mInstance = this;
+		mInstance = this;
 
 		mHandler = new Handler();
 
@@ -47,8 +47,7 @@ public class MyApplication extends Application {
 		Common.mHeightPixels = dm.heightPixels;
 		Common.mWidthPixels = dm.widthPixels;
 		
-		LayoutInflater ll = LayoutInflater.from(this);
-		mCallPhoneWidget = ll.inflate(R.layout.widget_callphone, null);
+		mCallPhoneWidget = LayoutInflater.from(this).inflate(R.layout.widget_callphone, null);
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Common.mRootDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/szdh";

@@ -106,10 +106,7 @@ public class MainActivity extends  FragmentActivity implements View.OnClickListe
     }
 
     public static final MainActivity getInstance() {
-        if (mInstance != null) {
-            return mInstance;
-        }
-        return null;
+        return mInstance;
     }
 
     /**
@@ -372,12 +369,9 @@ public class MainActivity extends  FragmentActivity implements View.OnClickListe
                 startActivity(intent);
             }else{
                 List<String> args = new ArrayList<String>();
-                String cmd = "chmod";
-                String param1 = "644"; //安装程序可读，其他程序不能改写
-                String param2 = result;
-                args.add(cmd);
-                args.add(param1);
-                args.add(param2);
+                args.add("chmod");
+                args.add("644"); //安装程序可读，其他程序不能改写
+                args.add(result);
                 ProcessBuilder builder = new ProcessBuilder(args);
                 try {
                     builder.start();

@@ -158,7 +158,7 @@ public class CallLogAdapter extends BaseAdapter {
 				Intent intent = new Intent(
 						Intent.ACTION_INSERT,ContactsContract.Contacts.CONTENT_URI);
 				intent.putExtra("phone", info.getPhone1());
-				mContext.startActivity(intent);;
+				mContext.startActivity(intent);
 				
 			}
 		});
@@ -168,7 +168,7 @@ public class CallLogAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, InviteActivity.class);
-				mContext.startActivity(intent);;
+				mContext.startActivity(intent);
 			}
 		});
 		

@@ -67,8 +67,6 @@ public class HttpEngine {
 				InputStream is = connect.getInputStream();
 				BufferedReader rd;
 				String currentLine;
-				String contentEncoding = connect.getContentEncoding();
-				String contentType = connect.getContentType();
 				StringBuilder returnContent = new StringBuilder();
 
 				rd = new BufferedReader(new InputStreamReader(is));
@@ -116,14 +114,12 @@ public class HttpEngine {
 
 			BufferedReader rd;
 			String currentLine;
-			String contentType;
 			StringBuilder returnContent;
 			InputStream is;
 
 			// 得到响应流
 			if (HttpURLConnection.HTTP_OK == connect.getResponseCode()) {
 				is = connect.getInputStream();
-				contentType = connect.getContentType();
 				returnContent = new StringBuilder();
 
 				rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));

@@ -647,8 +647,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
         switch (v.getId())
         {
             case R.id.bt_dial:/*拨打电话*/ {
-                String callphone = metCallNum.getText().toString();
-                Common.mCallPhone = callphone;
+                Common.mCallPhone = metCallNum.getText().toString();
                 Common.mCallAera = null;
                 Common.mCallName = null;
                 metCallNum.setText("");

@@ -160,7 +160,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
                     }
 
                     ContactInfo contactInfo = (ContactInfo) parent.getAdapter().getItem(position);
-                    contactInfo.setShowCallItem(contactInfo.isShowCallItem() ? false : true);
+                    contactInfo.setShowCallItem(!contactInfo.isShowCallItem());
                     if(contactInfo.isShowCallItem()){
                         mPreClickPosition = position;
                     }else{
@@ -205,15 +205,14 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
                 if(mAlphaIndex.size() == 0){
                     return;
                 }
-                Integer index_i  = mAlphaIndex.get(alphaString);
+                Integer index = mAlphaIndex.get(alphaString);
                 mtvShowAlpha.setText(alphaString);
                 mtvShowAlpha.setVisibility(View.VISIBLE);
                 mHandler.removeCallbacks(mshowAlphaThread);
                 mHandler.postDelayed(mshowAlphaThread, 1500);
 
-                if(index_i != null){
-                    int index_s = index_i;
-                    mListView.setSelection(index_s);
+                if(index != null){
+                    mListView.setSelection(index);
                 }
 
             }

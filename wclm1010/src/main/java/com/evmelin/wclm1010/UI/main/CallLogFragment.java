@@ -1,6 +1,7 @@
 package com.evmelin.wclm1010.UI.main;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -209,7 +210,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
         }
         if (mAudioManager == null)
         {
-            mAudioManager = (AudioManager) getActivity().getSystemService(getActivity().AUDIO_SERVICE);
+            mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         }
 
         if (mVibrator == null)
@@ -598,8 +599,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
     private void request_advert()
     {
         String requestAddrString = Common.submitQueryPicPath();//图片部分地址
-        String requestURL = requestAddrString;
-        JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, requestURL, null,
+        JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, requestAddrString, null,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -763,7 +763,6 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
         for (int i = 0; i < mContactInfoList.size(); i++)
         {
             ContactInfo item = mContactInfoList.get(i);
-            item.getName();
             String phone = item.getPhone1();
             String pinyin = item.getPinYin().toLowerCase();
             boolean isPinyinMatch = true;
@@ -937,8 +936,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
                 playTone(mToneMap.get("#"));
                 break;
             case R.id.bt_dial:
-                String callphone = metCallNum.getText().toString();
-                Common.mCallPhone = callphone;
+                Common.mCallPhone = metCallNum.getText().toString();
                 Common.mCallAera = null;
                 Common.mCallName = null;
                 metCallNum.setText("");
@@ -1015,7 +1013,6 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
             boolean isExist = false;
             for (int i = 0; i < mCallLogList.size(); i++)
             {
-                mCallLogList.get(i).getName();
                 String calllogNumber = mCallLogList.get(i).getPhone2();
                 if (calllogNumber.equals(phone2))
                 {

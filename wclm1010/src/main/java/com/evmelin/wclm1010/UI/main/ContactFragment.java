@@ -156,7 +156,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 
                     ContactInfo info = (ContactInfo) adapterView.getAdapter().getItem(position);
 
-                    info.setShowCallItem(!info.isShowCallItem() == true ? true:false);
+                    info.setShowCallItem(!info.isShowCallItem());
 
                     if(info.isShowCallItem())
                         mPreClickPosition = position;
@@ -347,7 +347,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
                 metSearch.setText("");
                 break;
             case R.id.iv_title_right:
-                Intent addIntent = new Intent(android.content.Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+                Intent addIntent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
                 getActivity().startActivity(addIntent);
                 break;
         }
