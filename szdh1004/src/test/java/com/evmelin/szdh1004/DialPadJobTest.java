@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
 
-/** Job 7, the dial pad and the call log on the dial tab, and job 17, its settings. */
+/** The dial pad and the call log on the dial tab, and its settings. */
 public class DialPadJobTest extends TestSupport {
 
     private MainActivity main;

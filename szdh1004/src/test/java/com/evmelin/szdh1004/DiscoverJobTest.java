@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 
-/** Job 12: the discover tab's sliding ads and product grid from the server, cached on file; a tap opens the linked page. */
+/** The discover tab's sliding ads and product grid from the server, cached on file; a tap opens the linked page. */
 public class DiscoverJobTest extends TestSupport {
 
     /** Launches the app, taps the discover tab and waits until it shows the 3 ads and 4 products. */

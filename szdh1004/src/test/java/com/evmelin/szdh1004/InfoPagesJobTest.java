@@ -18,7 +18,7 @@ import com.android.volley.NetworkDispatcher;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: the information pages under "more" each show their own text from the server, with links to notes and help. */
+/** The information pages under "more" each show their own text from the server, with links to notes and help. */
 public class InfoPagesJobTest extends TestSupport {
 
     private static MainActivity openMore() {

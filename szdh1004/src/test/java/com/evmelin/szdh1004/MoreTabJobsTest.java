@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13-16 and 19: the More tab and its balance, recharge card, change password and invite screens. */
+/** The More tab and its balance, recharge card, change password and invite screens. */
 public class MoreTabJobsTest extends TestSupport {
 
     private static final String PHONE = "13900000000";
@@ -88,7 +88,7 @@ public class MoreTabJobsTest extends TestSupport {
         return text(account, "tv_blance");
     }
 
-    // Job 13: each row of the More tab opens its screen.
+    // Each row of the More tab opens its screen.
     @Test
     public void moreTabRowsOpenTheirScreens() throws Exception {
         logIn(PWD);
@@ -101,7 +101,7 @@ public class MoreTabJobsTest extends TestSupport {
         }
     }
 
-    // Job 14: the balance screen shows the phone, balance and validity date from the server.
+    // The balance screen shows the phone, balance and validity date from the server.
     @Test
     public void balanceShowsPhoneBalanceAndValidity() throws Exception {
         logIn(PWD);
@@ -121,7 +121,7 @@ public class MoreTabJobsTest extends TestSupport {
         assertEquals("", text(account, "tv_blance"));
     }
 
-    // Job 15: a good card is credited, and the balance screen shows it.
+    // A good card is credited, and the balance screen shows it.
     @Test
     public void rechargeCardCreditsTheBalance() throws Exception {
         logIn(PWD);
@@ -148,7 +148,7 @@ public class MoreTabJobsTest extends TestSupport {
         assertEquals("30.50", balance());
     }
 
-    // Job 16: the new password is saved and accepted at the next login.
+    // The new password is saved and accepted at the next login.
     @Test
     public void changePasswordSavesTheNewOneForTheNextLogin() throws Exception {
         logIn(PWD);
@@ -188,7 +188,7 @@ public class MoreTabJobsTest extends TestSupport {
         assertEquals(START_BALANCE, balance());
     }
 
-    // Job 19: the invite text from the server goes into an SMS.
+    // The invite text from the server goes into an SMS.
     @Test
     public void inviteSendsTheServersTextBySms() throws Exception {
         logIn(PWD);

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 1: the launcher opens the login screen, or the main screen when a phone is saved; the app loads the contacts. */
+/** The launcher opens the login screen, or the main screen when a phone is saved; the app loads the contacts. */
 public class StartJobTest extends TestSupport {
 
     private Activity launchAfterASecond() {

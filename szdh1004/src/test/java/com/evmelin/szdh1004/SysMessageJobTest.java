@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the alarm that MainActivity sets runs SysMessageIntentService, which shows the server's system message once. */
+/** The alarm that MainActivity sets runs SysMessageIntentService, which shows the server's system message once. */
 public class SysMessageJobTest extends TestSupport {
 
     /** Runs the service that the main screen's alarm starts, as the alarm would. */

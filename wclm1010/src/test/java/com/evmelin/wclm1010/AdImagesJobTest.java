@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 21: GetImageService fetches the call-wait ads and images into the image folder, old files go; also the dial pad's ads. */
+/** GetImageService fetches the call-wait ads and images into the image folder, old files go; also the dial pad's ads. */
 public class AdImagesJobTest extends TestSupport {
 
     /** Runs the GetImageService that the main screen started. */

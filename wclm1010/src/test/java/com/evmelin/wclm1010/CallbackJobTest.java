@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/** Jobs 8, 9 and 10: choosing how to call, the callback call, and the incoming callback. */
+/** Choosing how to call, the callback call, and the incoming callback. */
 public class CallbackJobTest extends TestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the contacts tab lists the phone's contacts under letter headers; search, A-Z index, a row's call button. */
+/** The contacts tab lists the phone's contacts under letter headers; search, A-Z index, a row's call button. */
 public class ContactsJobTest extends TestSupport {
 
     private MainActivity main;

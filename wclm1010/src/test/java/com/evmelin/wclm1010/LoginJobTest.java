@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: log in on the screen the launcher opens, or register through its link. */
+/** Log in on the screen the launcher opens, or register through its link. */
 public class LoginJobTest extends TestSupport {
 
     /** Fills the fields of the given ids with the texts and taps the button. */

@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 4-6, on the main screen: the daily sign-in bonus, the update (the stand-in offers 1.1, the app is 1.0)
+ * On the main screen: the daily sign-in bonus, the update (the stand-in offers 1.1, the app is 1.0)
  * and the tabs.
  */
 public class MainScreenJobTest extends TestSupport {
