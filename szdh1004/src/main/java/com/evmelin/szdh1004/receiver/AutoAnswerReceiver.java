@@ -21,9 +21,9 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		TelephonyManager manage = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		int callState = manage.getCallState();
+		int callState = telephonyManager.getCallState();
 
 		String extraState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		

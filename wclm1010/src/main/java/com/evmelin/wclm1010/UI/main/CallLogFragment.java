@@ -739,13 +739,13 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
     {//呼叫控制
         if (isShow)
         {
-            Animation mus = AnimationUtils.loadAnimation(getActivity(), R.anim.translucent_upin);
-            mDialCallBar.startAnimation(mus);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.translucent_upin);
+            mDialCallBar.startAnimation(animation);
             mDialCallBar.setVisibility(View.VISIBLE);
         } else
         {
-            Animation mds = AnimationUtils.loadAnimation(getActivity(), R.anim.translucent_downout);
-            mDialCallBar.startAnimation(mds);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.translucent_downout);
+            mDialCallBar.startAnimation(animation);
             mDialCallBar.setVisibility(View.GONE);
         }
 

@@ -135,7 +135,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if(mSearchContactInfoList.size() > 0){
                     ContactInfo info = (ContactInfo) adapterView.getAdapter().getItem(position);
 
@@ -171,12 +171,12 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
         /**添加文字改变监听器*/
         metSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 if (charSequence.length() > 0) {
                     mivSearchDel.setVisibility(View.VISIBLE);
@@ -271,8 +271,8 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
-        Log.i("onCreateLoader","id = " + i,true);
+    public Loader onCreateLoader(int id, Bundle args) {
+        Log.i("onCreateLoader","id = " + id,true);
 
         CursorLoader cursorLoader = new CursorLoader(getActivity());
         cursorLoader.setUri(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);

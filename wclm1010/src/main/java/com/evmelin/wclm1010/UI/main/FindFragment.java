@@ -111,7 +111,7 @@ public class FindFragment extends Fragment {
     private void initListener(){
         mgvProductListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 GridItemInfo info = (GridItemInfo) adapterView.getItemAtPosition(position);
 
                 Intent intent = new Intent(getActivity(), OpenUrlActivity.class);
